@@ -1,0 +1,12 @@
+package com.mivorio.dev137436.app239225;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * An empty a() override means this fragment adds no preferences of its own.
+ */
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    @Override
+    public final void a() {
+    }
+}
