@@ -1,16 +1,20 @@
 package com.mivorio.dev137436.app239225;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Class to reconfigure the Glide default settings.
  */
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(android.content.Context context, GlideBuilder builder) {
         // Decode images as ARGB_8888 (4 bytes per pixel).
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
     }
 }

@@ -103,23 +103,8 @@ public class MivorioApplication extends AirBopApplication {
 
 		ActivityTracker.register(this);
 
-		a.a.a.a_2 rate = a.a.a.a_2.a(this);
-		rate.c = 1;
-		rate.d = 0;
-		rate.e_3 = 1;
-		rate.b_3.g_3 = R.string.rate_popup_text;
 		// Record the install date on first launch and count launches for the rating prompt.
-		if (rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
-			editor.putLong("android_rate_install_date", new Date().getTime());
-			editor.apply();
-		}
-		Context rateContext = rate.a_5;
-		// Adds one to the launch count that is already stored, so each process start counts once.
-		int launchTimes = a.a.a.e.c(rate.a_5) + 1;
-		SharedPreferences.Editor launchEditor = a.a.a.e.a(rateContext);
-		launchEditor.putInt("android_rate_launch_times", launchTimes);
-		launchEditor.apply();
+		hotchemi.android.rate.AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(1).setMessage(R.string.rate_popup_text).monitor();
 	}
 
     @Override

@@ -3,10 +3,10 @@ package com.mivorio.dev137436.app239225;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * An empty a() override means this fragment adds no preferences of its own.
+ * An empty onCreatePreferences override means this fragment adds no preferences of its own.
  */
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
 }
