@@ -115,7 +115,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (feedUrl != null && !feedUrl.equals("")) {
 	        getSupportLoaderManager().initLoader(1, null, this);
         }
-        ActivityTracker.trackAdEvent(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -156,7 +156,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityTracker.trackAdEvent(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -186,7 +186,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String feedProjection[] = new String[] {
             "_id",
             "title",
@@ -202,16 +202,16 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         String selection = "channel_id = ?";
         String[] selectionArgs = new String[]{Long.toString(channelId)};
-        return new android.support.v4.content.d(this, FeedContract.ItemColumns.CONTENT_URI,
-        		feedProjection,	selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemColumns.CONTENT_URI,
+        		feedProjection,	selection, selectionArgs, null);
 
     }
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor)data;
 		// Only loader 1 is handled; results from any other id are dropped.
-		switch (loader.n) {
+		switch (loader.getId()) {
             case 1:
                 swapCursor(cursor);
                 break;
@@ -219,7 +219,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
    @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }
 
@@ -255,7 +255,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     	    if (intent != null) {
     	    	intent.putExtra("POSITION", position);
     	    	intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", TitleResolver.getTitle(this, titleIndex));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", TitleResolver.resolveTitle(this, titleIndex));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", getUpIntent());
@@ -284,7 +284,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void showRefreshProgress() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -293,7 +293,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     protected final void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // onRefreshEnded is called even when no menu item exists, because it does not depend on
         // the toolbar.
@@ -332,7 +332,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                     if (!force) {
                         String lastUpdate = cursor.getString(cursor.getColumnIndexOrThrow("last_update"));
                         if (lastUpdate != null && !lastUpdate.equals("")) {
-                            Date lastUpdateTime = DateHelper.parseDate(lastUpdate);
+                            Date lastUpdateTime = DateHelper.parse(lastUpdate);
                             if (lastUpdateTime != null) {
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(lastUpdateTime);
@@ -341,7 +341,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                                 // only when now is after 10:05.
                                 cal.add(Calendar.MINUTE, 5);
                                 Date refreshTime = cal.getTime();
-                                Date nowTime = DateHelper.parseDate(now);
+                                Date nowTime = DateHelper.parse(now);
                                 // diff starts at -1, so if either date fails to parse the refresh
                                 // runs instead of being skipped.
                                 int diff = -1;
@@ -461,10 +461,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             intent.setType("text/plain");
 
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            // A non-empty link gets ": " appended and is shared as is; a null link would throw
+            // A non-empty link is shared as "title: link", as on the detail screen; a null link would throw
             // here.
             if (!link.equals("")) {
-                link = link + ": ";
+                link = cursor.getString(cursor.getColumnIndexOrThrow("title")) + ": " + link;
             }
             intent.putExtra(Intent.EXTRA_TEXT, link);
             startActivity(Intent.createChooser(intent, getString(R.string.share_using)));

@@ -89,7 +89,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             // A missing or unparsable pubdate leaves the date text empty. Otherwise it is shown
             // relative to the moment the fragment is created.
             if (pubDateStr != null && !pubDateStr.equals("")) {
-                Date itemDate = DateHelper.parseDate(pubDateStr);
+                Date itemDate = DateHelper.parse(pubDateStr);
                 Date currDate = new Date();
                 if (itemDate != null) {
                     pubDate = DateHelper.formatRelativeDate(itemDate, currDate);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  * Base for item detail screens. It reads its position, channel and options from the extras set by
  * RSSActivityBase.onItemClick and pages over that channel's items.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
     String activityTitle = "";
     boolean openLinkInApp = false;
     int initialPosition = -1;
@@ -99,7 +99,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getSupportLoaderManager().initLoader(1, null, this);
 
         if (!suppressAds) {
-            ActivityTracker.trackAdEventAtPosition(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT, suppressAdMob);
+            ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT, suppressAdMob);
         }
     }
 
@@ -127,7 +127,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         if (!suppressAds) {
-            ActivityTracker.trackAdEventAtPosition(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT, suppressAdMob);
+            ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT, suppressAdMob);
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String feedProjection[] = new String[] {
                 "_id",
                 "title",
@@ -170,8 +170,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        return new android.support.v4.content.d(this, FeedContract.ItemColumns.CONTENT_URI,
-                feedProjection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemColumns.CONTENT_URI,
+                feedProjection, selection, selectionArgs, null);
     }
 
     static final int MENU_GROUP_0 = 0;
@@ -238,9 +238,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor)data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if (pagerAdapter != null) {
                     pagerAdapter.changeCursor(cursor);
@@ -248,26 +248,26 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 if (viewPager != null) {
                     // Jumps to the clicked item on every load, so reloading the cursor returns to
                     // the original position, not the page the user was viewing.
-                    viewPager.a(position, false);
+                    viewPager.setCurrentItem(position, false);
                 }
                 break;
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         pagerAdapter.changeCursor(null);
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 }
