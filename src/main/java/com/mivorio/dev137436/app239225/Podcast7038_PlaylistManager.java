@@ -294,6 +294,7 @@ public class Podcast7038_PlaylistManager extends IntentService {
                                 expander.author = expandingPl.author;
                                 expander.artworkUrl = expandingPl.artworkUrl;
                                 expander.category = expandingPl.category;
+                                expander.ownerClassName = expandingPl.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -163,9 +163,10 @@ public class Radio84795_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.artworkUrl = playlist.artworkUrl;
 								playlistExpander.summary = playlist.summary;
 								playlistExpander.link = playlist.link;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								newPlaylist = null;
@@ -185,7 +186,7 @@ public class Radio84795_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.EXPANDED);
 						// The service is told about the pre-expansion playlist object, before
 						// currentPlaylist is swapped to the new one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							Intent expanded = new Intent();
 							expanded.setAction("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -227,8 +228,8 @@ public class Radio84795_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write is not marked cancelled while status is SAVING, so a save that is still running
         // is not abandoned on destroy.
-        if ((status != LoadStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-            playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+        if ((status != LoadStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -246,7 +247,7 @@ public class Radio84795_PlaylistManager extends IntentService {
         if ((intent != null) && "com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -267,15 +268,15 @@ public class Radio84795_PlaylistManager extends IntentService {
                 // older than it is.
                 final long now = System.currentTimeMillis();
                 playlistLoader.read(this, aFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age means the stored timestamp is in the future, and that copy is
                     // treated as stale. Example: with a max age of 86,400,000 ms, an age of
                     // 90,000,000 ms is stale.
                     if ((aMaxAgeMillis <= 0) || ((age >= 0) && (age <= aMaxAgeMillis))) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
