@@ -461,19 +461,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev137436.app239225.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.mivorio.dev137436.app239225.extra.FILE", key);
+		intent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
     /**
-     * When no map is registered yet, an empty one is installed and registered right away, and a
+     * With no map registered yet, the current map (save true) or an empty one is registered, and a
      * load is started. The LOADED reply later calls this again with save true and then finds the
      * registered map.
      */
     private void switchCache(String audioCacheFilename, boolean save) {
         AudioCacheMap newCache = getCache(audioCacheFilename);
         if (newCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
+            if (!save || cache == null) cache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
             cache.statusListener = statusListener;
             registerCache(audioCacheFilename, cache);
             startLoader(audioCacheFilename);
@@ -843,6 +843,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrentFile || cache.contains(fromUri)) {
 						cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+						localBroadcastManager.sendBroadcast(new Intent("com.mivorio.dev137436.app239225.AudioCache.broadcast.CANCELLED")
+								.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", fromUri));
 						// The active count drops only for current-file downloads or URIs that were
 						// marked pending, so an unrelated broadcast cannot end the foreground
 						// state.
@@ -872,9 +874,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent intent1 = new Intent();
 							intent1.setAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.ERROR");
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message is sent in the FILE extra, not in ERROR_MESSAGE as
+							// The message is sent in ERROR_MESSAGE and the URI in FROM_URI, as
 							// broadcastErrorMessage does.
-							intent1.putExtra("com.mivorio.dev137436.app239225.extra.FILE", errorMessage);
+							intent1.putExtra("com.mivorio.dev137436.app239225.extra.ERROR_MESSAGE", errorMessage).putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", fromUri);
 							localBroadcastManager.sendBroadcast(intent1);
 						}
 						else {
@@ -926,14 +928,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true when the URI is already pending, a download was started, or the file is already
 	 * cached. Returns false when there is no cache, the URI is empty, or the device is offline.
-	 * The foreground notification starts before any of these checks.
+	 * The foreground notification starts only when the downloader is started.
 	 */
 	public final boolean downloadFile(String uriStr, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(uriStr))
 			return true;
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		if (cache != null) {
 			if (uriStr != null && uriStr.length() > 0) {
 				// A download runs when overwriting is requested, the item is not ready, or its
@@ -955,13 +954,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (autoplayIntent != null) {
 							intent.putExtra("com.mivorio.dev137436.app239225.extra.AUTOPLAY_INTENT", autoplayIntent);
 						}
-						// The overwrite decision is already made above, so the downloader is
-						// always told not to overwrite.
-						intent.putExtra("com.mivorio.dev137436.app239225.extra.OVERWRITE", false);
+						// The overwrite decision is already made above, so the downloader always
+						// overwrites (a partial file left by a cancel or error included).
+						intent.putExtra("com.mivorio.dev137436.app239225.extra.OVERWRITE", true);
 						ArrayList<String> mimeTypes = new ArrayList<>();
 						// An HTML response is rejected, so an error page is not stored as audio.
 						mimeTypes.add("text/html");
 						intent.putStringArrayListExtra("com.mivorio.dev137436.app239225.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+						startForegroundNotification(getNotificationBuilder().setContentText("").build());
 						startService(intent);
 						// The URI is marked pending only after the downloader is started. The
 						// DOWNLOADING broadcast marks it again, which the set ignores as a
@@ -994,6 +994,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final void setPinned(String audioCacheKey, boolean pinned) {
 		if (cache != null) {
 			cache.setPinned(audioCacheKey, pinned);
+		}
+	}
+
+	/** Sets the item's downloaded flag, which is the map's pinned flag. */
+	public final void setDownloaded(String audioCacheKey, boolean downloaded) {
+		if (cache != null) {
+			cache.setPinned(audioCacheKey, downloaded);
 		}
 	}
 
@@ -1108,6 +1115,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final String getCacheDirectory() {
         return cache != null ? cache.getDirectory() : "";
+    }
+
+    /** Path in the cache directory of a CacheItem's fileName. */
+    public final String getCachedFilePath(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
     }
 
 	final boolean isPending(String fromUri) {

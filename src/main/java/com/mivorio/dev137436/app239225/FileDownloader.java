@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
      * Zero means no timestamp was supplied; cancel requests then match regardless of age.
      */
     private volatile long timestamp;
-    android.support.v4.content.f broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressBroadcaster progressListener; // Needed to cancel an active download.
 
     public FileDownloader() {
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Create broadcast instance so other threads can cancel its progress.
             progressListener = new ProgressBroadcaster(fromUri, new Intent(intent));
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -213,13 +213,13 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -235,6 +235,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return; // handled in onStartCommand
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -264,7 +266,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         // Else download has already broadcast an error message.
     }
@@ -288,16 +290,13 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        // The cancelled broadcast goes out here and again from onHandleIntent once
-                        // downloadFile returns, so listeners may see it twice.
-                        broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
+                        // onHandleIntent broadcasts CANCELLED once downloadFile returns; the queued
+                        // downloads still run.
                     }
                 }
             }
         }
-        // Cancel intents still go to the superclass, which queues them; onHandleIntent then sees
-        // no URI and broadcasts an invalid-parameters error.
+        // Cancel intents still go to the superclass, which queues them; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -343,7 +342,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, this.total);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Returning true asks the helper to abort the transfer.
             return cancelled;
