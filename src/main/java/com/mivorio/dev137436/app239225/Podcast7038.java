@@ -38,6 +38,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -176,7 +177,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // The service already holds a non-empty playlist. Take it over only if it is the
                 // same playlist, so the service's current index and state are kept. A different
                 // playlist in the service is left alone.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Take over the service's copy of the same playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the activity and the service share the same Playlist
@@ -258,7 +259,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
      * Toggles the time text between visible and hidden each time it runs, which makes the text
      * blink.
      */
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             // Blink the current time text
@@ -281,12 +282,12 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means there is no position. The bar still gets -1, and the time text
                     // shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(FormatUtils.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -326,8 +327,8 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev137436.app239225.extra.TITLE", title);
         }
         Intent loadIntent = Podcast7038_PlaylistManager.createLoadIntent(context, "Podcast7038_playlist.json");
-        // RequestCodes.next() gives every load PendingIntent its own identity.
-        PendingIntent playlistIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        // RequestCodeGenerator.next() gives every load PendingIntent its own identity.
+        PendingIntent playlistIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
         return intent;
     }
@@ -371,11 +372,11 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 }
                 // Gives "Title (...) uri". The non-empty check here always holds, because this
                 // branch is only reached with a title.
-                text = (title.length() > 0 ? title + " " : title) + item.uri;
+                text = (title.length() > 0 ? title + " " : title) + item.url;
             } else {
-                String fileName = item.uri;
+                String fileName = item.url;
                 if (fileName != null && fileName.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -390,7 +391,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(final int requestCode, final int index) {
         pendingPermissionRequest = requestCode;
         this.pendingPermissionIndex = index;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -513,9 +514,9 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             }
             if (audioCache != null) {
                 // A remote item that hasn't been downloaded yet
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCache.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCache.isReady(item.url)) {
                     if (showDownloadOptions) {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         boolean canBeDownloaded = false;
                         if (audioCache != null) {
                             CacheItem.Status status = audioCache.getStatus(fileName);
@@ -528,13 +529,13 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         }
                         if (canBeDownloaded) {
                             // Only offer download and play if it isn't streaming right now
-                            if (audioCache.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCache.getStatus(item.url) != CacheItem.Status.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_CODE, listPosition, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(DOWNLOAD_CODE, listPosition, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String fileName = item.uri;
+                    String fileName = item.url;
                     boolean canBeCancelled = false;
                     if (audioCache != null) {
                         CacheItem.Status status = audioCache.getStatus(fileName);
@@ -543,7 +544,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     if (canBeCancelled) {
                         menu.add(CANCEL_DOWNLOAD_CODE, listPosition, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String fileName1 = item.uri;
+                    String fileName1 = item.url;
                     boolean canBeStreamed = false;
                     if (audioCache != null) {
                         CacheItem.Status status = audioCache.getStatus(fileName1);
@@ -566,10 +567,10 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(STOP_CODE, listPosition, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(REWIND_CODE, listPosition, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getProgress(item.uri) > 0) {
+                    } else if (audioCache.getProgress(item.url) > 0) {
                         // There is saved progress for this track
                         menu.add(REWIND_CODE, listPosition, 0, R.string.audio_context_menu_rewind);
                     }
@@ -593,16 +594,16 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         if (state != AudioService.State.Stopped) {
                             menu.add(STOP_CODE, listPosition, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(REWIND_CODE, listPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         // Is there anything saved about the current progress?
-                        if (audioCache.getProgress(item.uri) > 0) {
+                        if (audioCache.getProgress(item.url) > 0) {
                             menu.add(REWIND_CODE, listPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCache.isCached(item.uri)) {
+                    if (item != null && audioCache.isReady(item.url)) {
                         menu.add(DELETE_CODE, listPosition, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -675,7 +676,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         expander.orderMode = Playlist.OrderMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev137436.app239225.Podcast7038_Episode";
+        expander.ownerClassName = "com.mivorio.dev137436.app239225.Podcast7038_Episode";
         Podcast7038_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7038_track_files);
         intent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast7038_track_titles);
@@ -688,7 +689,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -777,7 +778,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (vid == R.id.prev) {
                 if (isPlaybackActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -793,7 +794,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -811,9 +812,10 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffle, msg);
             } else if (vid == R.id.indicator_repeat) {
                 String msg = null;
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // Cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF and shows a matching
                 // toast.
                 switch (repeat) {
@@ -901,14 +903,14 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                             // Live streams cannot be downloaded, so they are skipped.
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Load in the background and auto-play
-                                int requestCode = RequestCodes.next();
+                                int requestCode = RequestCodeGenerator.next();
                                 PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                                 if (playIntent != null) {
                                     if (audioCache != null) {
-                                        audioCache.downloadFile(audioItem.uri, false, true, playIntent);
+                                        audioCache.downloadFile(audioItem.url, false, true, playIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev137436.app239225.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", audioItem.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", audioItem.url);
                                         cacheIntent.putExtra("com.mivorio.dev137436.app239225.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev137436.app239225.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(cacheIntent);
@@ -927,10 +929,10 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCache != null) {
                                     // Load in the background
-                                    audioCache.downloadAndPlay(audioItem.uri, false);
+                                    audioCache.downloadAndPlay(audioItem.url, false);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev137436.app239225.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev137436.app239225.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -941,7 +943,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCache != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCache.cancelDownload(audioItem.uri);
+                                audioCache.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -985,12 +987,12 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (audioCache != null) {
-                                    audioCache.setProgress(playlist.getUri(position), 0);
+                                    audioCache.setProgress(playlist.getItemKey(position), 0);
                                 }
                                 refreshAdapter = true;
                             } else if (audioCache != null) {
                                 // Otherwise, reset the saved progress time for this track
-                                audioCache.setProgress(playlist.getUri(position), 0);
+                                audioCache.setProgress(playlist.getItemKey(position), 0);
                                 refreshAdapter = true;
                             }
                             if (refreshAdapter) {
@@ -1006,10 +1008,10 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCache != null) {
-                                    audioCache.deleteFile(audioItem.uri);
+                                    audioCache.deleteCachedFile(audioItem.url);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev137436.app239225.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", audioItem.url);
                                     startService(cacheIntent);
                                 }
                             }
@@ -1035,6 +1037,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast7038_activity_title);
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1105,7 +1108,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 expander.orderMode = Playlist.OrderMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = "com.mivorio.dev137436.app239225.Podcast7038_Episode";
+                expander.ownerClassName = "com.mivorio.dev137436.app239225.Podcast7038_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1141,22 +1144,22 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1285,7 +1288,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1303,12 +1306,12 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                handled = super.onOptionsItemSelected(item);
+                setShuffleMode(shuffle, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = super.onOptionsItemSelected(item);
+                setShuffleMode(shuffle, null);
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1509,21 +1512,21 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = trackInfoItem;
                         // A URL whose Shoutcast lookup failed last time is not asked again. It
                         // gets empty info straight away.
-                        if (isNewHtml(trackInfoItem.uri)) {
+                        if (isNewHtml(trackInfoItem.url)) {
                             // Retrieve the stream info in an async task
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                                 @Override
                                 public void onInfoLoaded(ShoutcastInfo info) {
                                     if (info == null) {
                                         // Don't ask this server again
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.url;
                                         info = ShoutcastInfo.empty();
                                     }
                                     onTrackInfoReady(item, info);
                                 }
                             });
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(new String[]{item.url});
                         } else {
                             onTrackInfoReady(item, ShoutcastInfo.empty());
                         }
@@ -1560,7 +1563,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -1584,7 +1587,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1676,7 +1679,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = scrollY;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1750,6 +1753,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!audioBound && !bindRequested) {
             bindRequested = true;
             Intent playIntent = new Intent("com.mivorio.dev137436.app239225.audio.action.START", null, this, AudioService.class);
@@ -1911,7 +1915,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev137436.app239225.extra.TRACK_INDEX", trackIndex);
                 // If this track has progress saved, add it to the intent
                 if (audioCache != null) {
-                    int progress = audioCache.getProgress(item.uri);
+                    int progress = audioCache.getProgress(item.url);
                     if (progress >= 0) {
                         playIntent.putExtra("com.mivorio.dev137436.app239225.extra.SEEK_TO", progress);
                     }
@@ -1971,8 +1975,8 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist2 != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.checkState();
-                if (!p.contentEquals((Object) playlist)) {
+                Playlist.getSyncLock();
+                if (!p.isSameObject(playlist)) {
                     if (p.isSamePlaylist(playlist2)) {
                         int trackIndex = p.getCurrentIndex();
                         // The service's index is trusted only when it points at the item the
@@ -1983,7 +1987,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 trackIndex = playlist2.indexOfItem(audioItem);
                                 if (trackIndex == -1) {
-                                    trackIndex = playlist2.indexOfUri(audioItem.uri);
+                                    trackIndex = playlist2.indexOfUri(audioItem.url);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -2033,6 +2037,19 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     toast.show();
                 }
             }
+        }
+    }
+
+    /**
+     * Sets the mode on the playlist, which the service plays from when it holds this playlist,
+     * and shows a non-empty message.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (message != null && message.length() > 0) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2186,7 +2203,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2195,7 +2212,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2238,12 +2255,12 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2254,7 +2271,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // See if the active playlist should be replaced
                 boolean audioServiceMatches = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = playlistMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : playlistMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast7038_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
@@ -2279,7 +2296,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // See if the active playlist should be replaced
                 boolean audioServiceMatches = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = playlistMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : playlistMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast7038_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
@@ -2335,8 +2352,9 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // Get the position and update the time field
                     int position = intent.getIntExtra("com.mivorio.dev137436.app239225.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(FormatUtils.formatTime(position));
                 }
             } else if ("com.mivorio.dev137436.app239225.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 // Nothing to do here
@@ -2440,16 +2458,16 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     // The empty item matches no track, so no row counts as current when another
                     // playlist is active.
                     AudioItem audioItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = playlist.getTrackCount();
+                    int playlistCount = playlist.size();
                     somethingChanged = false;
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
-                            String mediaUrl = playlistItem.uri;
-                            boolean isCurrentTrack = playlistItem.matches(audioItem);
+                            String mediaUrl = playlistItem.url;
+                            boolean isCurrentTrack = playlistItem.isSameAs(audioItem);
                             // See if it's in the cache
                             if (audioCache.contains(mediaUrl)) {
-                                CacheItem cacheItem = audioCache.getCacheItem(mediaUrl);
+                                CacheItem cacheItem = audioCache.getItem(mediaUrl);
                                 if (cacheItem.downloaded) {
                                     // An item marked as downloaded whose file is gone, or whose
                                     // storage is missing, gets its downloaded flag cleared.
@@ -2470,7 +2488,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                 if (queuedItemsEnabled && status == CacheItem.Status.QUEUED) {
                                     // Download queued remote items
                                     if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-                                        audioCache.downloadAndPlay(playlistItem.uri, false);
+                                        audioCache.downloadAndPlay(playlistItem.url, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isActivePlaylist || !isCurrentTrack)) {
@@ -2507,14 +2525,14 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No player, so only check the downloaded files
-                    int playlistCount = playlist.getTrackCount();
+                    int playlistCount = playlist.size();
                     somethingChanged = false;
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
-                            String mediaUrl = playlistItem.uri;
+                            String mediaUrl = playlistItem.url;
                             if (audioCache.contains(mediaUrl)) {
-                                CacheItem cacheItem = audioCache.getCacheItem(mediaUrl);
+                                CacheItem cacheItem = audioCache.getItem(mediaUrl);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;

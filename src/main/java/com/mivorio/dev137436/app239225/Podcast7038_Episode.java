@@ -64,7 +64,7 @@ public class Podcast7038_Episode extends MivorioActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     // Toggles the current time text on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentText != null) {
@@ -160,13 +160,13 @@ public class Podcast7038_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast7038_PlaylistManager.getPlaylist();
+                playlist = Podcast7038_PlaylistManager.getLoadedPlaylist();
                 showTrack(trackIndex);
             }
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAdHelper.load(this, adLayout);
+        ActivityTracker.loadAd(this, adLayout);
 
         // The hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -178,7 +178,7 @@ public class Podcast7038_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -215,7 +215,7 @@ public class Podcast7038_Episode extends MivorioActivity {
     public void onNewIntent(final Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist loaded = Podcast7038_PlaylistManager.getPlaylist();
+            Playlist loaded = Podcast7038_PlaylistManager.getLoadedPlaylist();
             if (loaded != null) {
                 playlist = loaded;
             }
@@ -258,7 +258,7 @@ public class Podcast7038_Episode extends MivorioActivity {
         // Track selection order: a restored or current trackIndex comes first, then the intent's
         // TRACK_INDEX. Without a playlist nothing is shown.
         if (playlist == null) {
-            playlist = Podcast7038_PlaylistManager.getPlaylist();
+            playlist = Podcast7038_PlaylistManager.getLoadedPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -275,7 +275,7 @@ public class Podcast7038_Episode extends MivorioActivity {
         }
         // The play mode is reread each start, so a change made in the preferences screen applies
         // on return.
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag guards against a second bindService while the first connection is still
         // pending.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -332,6 +332,8 @@ public class Podcast7038_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -421,7 +423,7 @@ public class Podcast7038_Episode extends MivorioActivity {
             // The goto item shows only when the service plays our playlist and is on a track other
             // than the one shown.
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isCurrentPlaylist
                         && playingTrackIndex != -1
@@ -444,7 +446,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isReady(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isReady(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -483,7 +485,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -592,7 +594,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev137436.app239225.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -715,7 +717,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -726,7 +728,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev137436.app239225.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -742,7 +744,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                         // not merged with an earlier one.
                         int pendingIntentId = RequestCodeGenerator.next();
                         PendingIntent pendingIntent =
-                                Podcast7038.createAutoplayIntent(Podcast7038_Episode.this,
+                                Podcast7038.createPlayPendingIntent(Podcast7038_Episode.this,
                                         playlist, trackIndex, audioItem.title, pendingIntentId);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFile(), false, true, pendingIntent);
@@ -981,7 +983,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                 // so they reflect this track.
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                String list = TitleResolver.resolve(this, parentClassIndex);
+                String list = TitleResolver.resolveTitle(this, parentClassIndex);
                 String activityTitle = "Podcast (" + list + ")";
             }
         }
@@ -1013,7 +1015,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean showValue = downloadable && audioCacheService.isReady(getCurrentFile());
+                boolean showValue = audioCacheService.isReady(getCurrentFile());
                 if (deleteItem.isVisible() != showValue) {
                     deleteItem.setVisible(showValue);
                     refreshOptionsMenu = true;
@@ -1142,7 +1144,7 @@ public class Podcast7038_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1182,13 +1184,13 @@ public class Podcast7038_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and resource items play directly from the saved seek position. The
                 // position is recorded in the cache when that service is bound.
-                if (item.isLocal() || item.isResource()) {
+                if (item.isLocal() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev137436.app239225.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app239225.extra.TRACK_INDEX", trackIndex);
@@ -1196,11 +1198,11 @@ public class Podcast7038_Episode extends MivorioActivity {
                     int seekId = getSeekProgress();
                     intent.putExtra("com.mivorio.dev137436.app239225.extra.SEEK_TO", seekId);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekId);
+                        audioCacheService.setProgress(item.url, seekId);
                     }
                     setStatus(CacheItem.Status.PLAYING);
                     startAudioService(intent);
-                } else if (item.isLiveStream() || !item.isRemote()) {
+                } else if (item.type.isLiveStream() || !item.isRemote()) {
                     // Nothing to play or cache for this item.
                 } else if (audioCacheService != null) {
                     // A cached file always plays. The status shows streaming only when the service
@@ -1213,9 +1215,9 @@ public class Podcast7038_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 2);
                         int seekId = getSeekProgress();
                         intent.putExtra("com.mivorio.dev137436.app239225.extra.SEEK_TO", seekId);
-                        audioCacheService.setProgress2(item.url, seekId);
+                        audioCacheService.setProgress(item.url, seekId);
                         CacheItem.Status status = CacheItem.Status.PLAYING;
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                        if (audioService != null && audioService.hasTrack() && isCurrentFile(audioService.getCurrentItem().url)
                                 && audioService.isStreaming()) {
                             status = CacheItem.Status.STREAMING;
                         }
@@ -1229,9 +1231,9 @@ public class Podcast7038_Episode extends MivorioActivity {
                                 "com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 2);
                         int seekId = getSeekProgress();
                         intent.putExtra("com.mivorio.dev137436.app239225.extra.SEEK_TO", seekId);
-                        audioCacheService.setProgress2(item.url, seekId);
+                        audioCacheService.setProgress(item.url, seekId);
                         CacheItem.Status status = CacheItem.Status.STREAMING;
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                        if (audioService != null && audioService.hasTrack() && isCurrentFile(audioService.getCurrentItem().url)
                                 && audioService.isPlayingCached()) {
                             status = CacheItem.Status.PLAYING;
                         }
@@ -1242,9 +1244,9 @@ public class Podcast7038_Episode extends MivorioActivity {
                         if (currentUrl != null && currentUrl.length() > 0) {
                             // We are not in stream-only mode.
                             // Check for external storage
-                            if (StorageHelper.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress2(item.url, getSeekProgress());
-                                boolean downloaded = audioCacheService.downloadAndPlay(currentUrl, true);
+                            if (StorageHelper.isStorageAvailable()) {
+                                audioCacheService.setProgress(item.url, getSeekProgress());
+                                boolean downloaded = audioCacheService.downloadFile(currentUrl, false, true, Podcast7038.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()));
                                 if (!downloaded) {
                                     Toast.makeText(
                                             this,
@@ -1298,7 +1300,7 @@ public class Podcast7038_Episode extends MivorioActivity {
             // The binder holds the service through a reference that can already be cleared. When
             // it comes back null, this returns before setting the bound flag. The binding flag
             // then stays true, so onStart will not try to bind again until onStop resets it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             if (audioService == null) return;
             audioServiceBound = true;
             updateSeekBar();
@@ -1311,7 +1313,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                 if (activeList == null || activeList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSame(activeList)) {
+                } else if (playlist.isSamePlaylist(activeList)) {
                     // Adopting the service's instance means later getCurrentIndex calls reflect
                     // the service's actual position instead of a stale copy.
                     playlist = activeList;
@@ -1343,7 +1345,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                 if (activeList != null && activeList.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String className = Podcast7038_Episode.this.getClass().getName();
-                    if (className.equals(activeList.className)
+                    if (className.equals(activeList.ownerClassName)
                             || className.contains(activeList.packageName)) {
                         playlist = activeList;
                         showTrack(playlist.getCurrentIndex());
@@ -1362,7 +1364,7 @@ public class Podcast7038_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             audioCacheBound = true;
             if (audioCacheService != null) {
                 // The current file is set before merging, so the merge in loadAndMerge is applied
@@ -1378,7 +1380,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                         // this track. Otherwise the live position from the player wins and is
                         // filled in by updateSeekBar.
                         boolean ready = audioService != null
-                                && playlist.isSame(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex;
                         if (!ready) {
                             restoreProgress(item.url);
@@ -1403,7 +1405,7 @@ public class Podcast7038_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playingCurrentTrack = playlist != null && playlist.isSame(audioService.getPlaylist())
+            boolean playingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.trackIndex == trackIndex;
             // The player's own duration and position are used only when it is prepared and on this
             // exact track. Otherwise the position comes from the cache progress for the shown
@@ -1457,14 +1459,14 @@ public class Podcast7038_Episode extends MivorioActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             boolean playingCurrentTrack = playlist != null
-                                    && playlist.isSame(audioService.getPlaylist())
+                                    && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && audioService.trackIndex == trackIndex;
                             if (playingCurrentTrack) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(FormatUtils.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1494,7 +1496,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                 if (audioService.isPlaying()
                         || audioService.isPaused()) {
                     boolean playingCurrentTrack = playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.trackIndex == trackIndex;
                     if (playingCurrentTrack) {
                         int position = audioService.getPosition();
@@ -1525,7 +1527,7 @@ public class Podcast7038_Episode extends MivorioActivity {
      */
     private void stopBlink() {
         if (blinker != null) {
-            blinker.schedule();
+            blinker.start();
         }
     }
 
@@ -1536,7 +1538,7 @@ public class Podcast7038_Episode extends MivorioActivity {
      */
     private void startBlink() {
         if (blinker != null && timeCurrentText != null) {
-            blinker.cancel();
+            blinker.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
@@ -1645,7 +1647,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                         setCurrentTime(FormatUtils.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev137436.app239225.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1695,10 +1697,10 @@ public class Podcast7038_Episode extends MivorioActivity {
                         CacheItem.Status status = CacheItem.Status.DOWNLOADED;
                         if (audioCacheService != null) {
                             if (playlist != null) {
-                                // -1 marks "no player bound". Then only the status is written and
+                                // -1 marks "not on this track". Then only the status is written and
                                 // the stored progress is left untouched.
                                 int seekPosition = -1;
-                                if (audioService != null) {
+                                if (audioService != null && isPlayingCurrent()) {
                                     seekPosition = audioService.getPosition();
                                 }
                                 if (seekPosition != -1) {
@@ -1881,9 +1883,9 @@ public class Podcast7038_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, attrResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, attrResId));
                 themeColor = color;
             }
         } else {
