@@ -63,8 +63,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio84795 extends MivorioActivity implements View.OnClickListener, 
-	PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener,
-    TrackViewHolder.OnItemClickListener, TrackViewHolder.OnItemContextMenuListener {
+	TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener,
+    TrackViewHolder.OnTrackClickListener, TrackViewHolder.OnTrackContextMenuListener {
     
 	// Intent parameter keys
 	public static final String AUTO_PLAY_TRACK_PARAM = "AutoPlayTrack";
@@ -74,7 +74,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 * Shared by all instances; isParentReachable asks it whether a parent screen can be reached
 	 * for the "material" key.
 	 */
-	private static MivorioActivity.ParentActivityHelper parentChecker = new MivorioActivity.ParentActivityHelper();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	/**
 	 * Background colour of the controls bar. It is set only when onToolbarSwatchReady receives a
@@ -129,7 +129,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Running info task. Cancelling the progress dialog or destroying the activity cancels it.
 	 */
-	TrackInfoTask pendingTask;
+	MetadataTask pendingTask;
 	/**
 	 * URL of the last stream whose metadata fetch returned null. It is volatile so a write made in
 	 * the task listener is seen on other threads, and it is saved across recreation. A later
@@ -264,7 +264,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. audioService is null-checked before
             // use below.
-            ServiceBinder binder = (ServiceBinder)service;
+            LocalBinder binder = (LocalBinder)service;
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			// Refreshes the controls before the lists are reconciled; the call does nothing unless
@@ -297,15 +297,15 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				// playerType 3 is set on every hand-off and matches the PLAYER_TYPE extra this
 				// screen puts on its intents.
 				audioService.playerType = 3;
-				audioService.setStartPaused(false);
-			} else if (playlist.isSameList(servicePlaylist)) {
+				audioService.setActive(true);
+			} else if (playlist.isSamePlaylist(servicePlaylist)) {
 				// The service has a copy of our list; use the service's copy.
 				playlist = servicePlaylist;
 
 				audioService.playerType = 3;
-				audioService.setStartPaused(false);
+				audioService.setActive(true);
 				
-				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+				TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -339,7 +339,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder cacheServiceBinder = (ServiceBinder)service;
+            LocalBinder cacheServiceBinder = (LocalBinder)service;
 			audioCacheService = (AudioCacheService) cacheServiceBinder.serviceRef.get();
 			cacheBound = true;
 			
@@ -379,9 +379,10 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				if (seekBar != null) {
 					int seekPosition = audioService.getPosition();
+					seekBar.setMax(audioService.getDuration());
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(FormatUtils.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText("0:00");
@@ -389,19 +390,18 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					// The chain ends by itself: once isPlaying is false nothing posts the runnable
 					// again, and updatePlaybackUi restarts it.
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000);
+						handler.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					// Without a seek bar only the text is updated, and the repost goes through the
-					// time label instead.
+					// Without a seek bar only the text is updated.
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(FormatUtils.formatTime(seekPosition));
 					} else {
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						timeCurrentView.postDelayed(progressUpdater, 1000);
+						handler.postDelayed(progressUpdater, 1000);
 					}
 				}
 			}
@@ -421,7 +421,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			if ((trackTitle != null) && (trackTitle.length() > 0)) {
 				String albumName = item.album;
 				String artistName = item.artist;
-				String year = item.year;
+				String year = item.date;
 				
 				boolean haveAlbum = (albumName != null) && (albumName.length() > 0);
 				boolean haveArtist = (artistName != null) && (artistName.length() > 0);
@@ -483,7 +483,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				// True when the service has no list or holds one equal to ours. It is computed
 				// before the playlist field is replaced, so it compares against the old list.
 				boolean playing = (audioService != null) && 
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Each installed list gets repeat OFF and the shuffle mode from
 				// getPlaylistShuffleMode, whatever the stored copy held.
@@ -530,7 +530,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean playing = (audioService != null) && 
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -685,11 +685,11 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app239225.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(FormatUtils.formatTime(seekPosition));
 				}
                 else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app239225.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(FormatUtils.formatTime(seekPosition));
                 }
 			} else if ("com.mivorio.dev137436.app239225.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			    // Metadata update
@@ -740,10 +740,10 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			// Without a playlist and a connected cache service there is nothing to check, and the
 			// task returns false.
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = StorageHelper.isStorageAvailable();
+				boolean downloadAllowed = StorageHelper.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, currentItem is AudioItem.empty(), so
 					// isSameTrack is false for every row.
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -755,9 +755,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A record marked as downloaded is demoted when storage is
 								// unavailable or its file is gone.
 								if (cacheItem.downloaded) {
@@ -777,7 +777,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 								// Queued entries start downloading when downloads are allowed, but
 								// only for downloadable items that are not streams.
 								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadAndPlay(item.url, false);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -815,8 +815,8 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (activity.audioCacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.contains(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
@@ -881,11 +881,11 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 * unique listeners, peak, maximum and bitrate, one per line. Artist, album and year are always
 	 * cleared.
 	 */
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		String shoutcastStatus;
 		// Null metadata, or metadata that is the same reference as StreamMetadata.empty(), takes
 		// the plain branch with an empty shoutcast text.
-		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+		if ((metadata != null) && (metadata != ShoutcastInfo.empty())) {
 			String nl = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
@@ -894,7 +894,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			}
 			
 			// A streamStatus of 0 shows the offline string; any other value shows online.
-			shoutcastStatus = getString(metadata.streamStatus != 0 ?
+			shoutcastStatus = getString(metadata.serverStatus != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcastStatus += nl;
 			shoutcastStatus += getString(R.string.metadata_current_listeners,
@@ -923,7 +923,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 * Clears the pending request at once. The dialog work is posted through handler, where it
 	 * removes progress dialog 3, fills the fields, resets the scroll and opens info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 		pendingTask = null;
 		pendingTrack = null;
 		
@@ -962,7 +962,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1097,8 +1097,8 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 		.setMessage(message)
-		.a(onClickListener)
-		.b(onClickListener)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
 		.setOnCancelListener(cancelListener)
 		.create()
 		.show();
@@ -1248,7 +1248,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1309,11 +1309,11 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.setCurrentIndex(itemIndex);
 		}
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app239225.extra.TRACK_INDEX", itemIndex);
 			startService(intent);
@@ -1346,13 +1346,14 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
                     }
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                        setCurrentTimeText(FormatUtils.formatTime(currentTime));
                     } else {
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
-                            timeCurrentView.postDelayed(progressUpdater, 1000);
+                            handler.removeCallbacks(progressUpdater);
+                            handler.postDelayed(progressUpdater, 1000);
                         }
                     }
                 } else {
@@ -1398,11 +1399,11 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(
+			recyclerView.setAdapter(new TrackListAdapter(
 					this,
-					this, this, playlist));
+					this, this, playlist, null));
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
+			TrackListAdapter adapter = (TrackListAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -1415,7 +1416,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		// list, so playback of this list is never restarted. The request is consumed either way.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean alreadyPlaying = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
 				if (alreadyPlaying) {
 					playTrack(autoPlayTrack);
@@ -1423,7 +1424,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean alreadyPlaying = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
 				if (alreadyPlaying) {
 					playTrack(0);
@@ -1458,7 +1459,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				// The check compares against the field, which callers have already set to newList.
 				// When the service already holds that same object, the index work is skipped.
 				if (!oldList.isSameObject(playlist)) {
-					if (!oldList.isSameList(newList)) {
+					if (!oldList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The old index is kept if it still points at the service's current item.
@@ -1467,12 +1468,12 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					// newList's current index becomes 5. An index that is invalid in newList is
 					// ignored.
 					int itemIndex = oldList.getCurrentIndex();
-					if ((itemIndex == -1) || !AudioItem.areSameTrack(oldList.getItem(itemIndex), audioService.getCurrentItem())) {
+					if ((itemIndex == -1) || !AudioItem.areSame(oldList.getItem(itemIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							itemIndex = newList.indexOf(item); 
+							itemIndex = newList.indexOfItem(item); 
 							if (itemIndex == -1) {
-								itemIndex = newList.indexOfUrl(item.url);
+								itemIndex = newList.indexOfUri(item.url);
 							}
 						} else {
 							itemIndex = -1;
@@ -1490,7 +1491,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1502,9 +1503,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	private void requestPlaylistExpand() {
 		Intent intent = new Intent("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio84795_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio84795/radio_playlist_3";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.orderMode = Playlist.OrderMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = this.getClass().getName();
@@ -1587,7 +1588,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameHelper.getAppNameResId(this);
+			accentColor = TitleResolver.resolveTitleId(this);
 		}
 
         boolean needRefreshPlaylist = false;
@@ -1640,13 +1641,13 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	            needRefreshAction = true;
 	            loadPlaylist(maxAgeMillis);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio84795/radio_playlist_3";
 				builder = builder.fromResources(this, R.array.Radio84795_track_files,
 						R.array.Radio84795_track_titles,
 						R.array.Radio84795_track_descriptions,
 						R.array.Radio84795_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.orderMode = Playlist.OrderMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.ownerClassName = this.getClass().getName();
@@ -1670,7 +1671,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		// Makes the hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityTracker.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1780,7 +1781,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 								// Share text falls back to the listening_to string with the app
 								// name when the description is empty.
 								if (desc.length() == 0) {
-									desc = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+									desc = getString(R.string.listening_to, TitleResolver.resolveTitle(this, accentColor));
 								}
 						        intent = new Intent(Intent.ACTION_SEND);
 						        intent.setType("text/plain");
@@ -1800,7 +1801,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemIndex);
-						if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
+						if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
 							// Separate request codes keep the play and load PendingIntents
 							// distinct, so creating one does not replace the other.
 							int requestId = RequestCodeGenerator.next();
@@ -1858,7 +1859,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemIndex);
-						if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
+						if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
 							// With no bound cache service, a DOWNLOAD intent with autoplay off
 							// stands in for downloadAndPlay.
 							if (audioCacheService == null) {
@@ -1888,12 +1889,12 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
-						boolean sync = playlist.isSameList(audioService.getPlaylist());
+						boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause (16) and stop (17) act only on the row the service is currently
 						// playing from this list; other rows are ignored.
 						if (sync && playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setActive(true);
 							startService(new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1901,10 +1902,10 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						boolean sync = playlist.isSameList(audioService.getPlaylist());
+						boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (sync && playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setActive(true);
 							startService(new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1914,20 +1915,20 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					boolean refresh = false;
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean sync = playlist.isSameList(audioService.getPlaylist());
+							boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (sync && playlist.isCurrentIndex(itemIndex)) {
 								audioService.playerType = 3;
-								audioService.setStartPaused(false);
+								audioService.setActive(true);
 								
 								// For the current track the player seeks to zero, and the stored
 								// progress for the item key is cleared as well.
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+									audioCacheService.setProgress(playlist.getItemKey(itemIndex), 0);
 								}
 								refresh = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemKey(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getItemKey(itemIndex), 0);
 								refresh = true;
 							}
 							if (refresh) {
@@ -1950,7 +1951,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", item2.url);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(item2.url);
+								audioCacheService.deleteCachedFile(item2.url);
 							}
 						}
 					}
@@ -2087,7 +2088,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				txt = describeItem(playlist.getCurrentItem());
 			}
 			if (txt.length() == 0) {
-				txt = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+				txt = getString(R.string.listening_to, TitleResolver.resolveTitle(this, accentColor));
 			}
 	        Intent intent = new Intent(Intent.ACTION_SEND);
 	        intent.setType("text/plain");
@@ -2177,7 +2178,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
     }
 
 	@Override
-	public void onItemClick(int itemIndex) {
+	public void onTrackClick(int itemIndex) {
 		// A negative index means the click did not resolve to a row and is ignored.
 		if (itemIndex < 0) {
 			return;
@@ -2189,7 +2190,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		// Adds one entry per permitted action. The group id carries the action code and the item
 		// id the playlist index, which onContextItemSelected reads back. Track info is offered
 		// only when the row has an item, and the ringtone entry only on devices with telephony.
@@ -2232,7 +2233,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Options menu not created yet
@@ -2242,7 +2243,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared too, so a later menu creation does not start it again.
 		startProgressWhenReady = false;
@@ -2334,7 +2335,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2348,7 +2349,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2365,7 +2366,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
         } else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2476,7 +2477,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		// For expandable lists the manager's stored status is checked again: EXPANDED starts a new
 		// expansion, and SAVED reloads while accepting a copy up to 24 hours old.
 		if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            ActivityTracker.reset();
             LoadStatus status = Radio84795_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2578,7 +2579,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing the info dialog in either way clears the flag, so a later save no
@@ -2626,7 +2627,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityTracker.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2854,14 +2855,14 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		{
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A URL that already failed goes straight to the info dialog with empty
 					// metadata, without a new request.
 					if (isNewTrackHtml(item.url)) {
 						pendingTrack = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 							@Override
-							public void onStreamInfoLoaded(StreamMetadata metadata) {
+							public void onInfoLoaded(ShoutcastInfo metadata) {
 								// A null result records the URL, so later requests for the same
 								// stream skip the fetch.
 								if (metadata == null) {
@@ -2874,13 +2875,13 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 						streamTask.execute(new String[]{item.url});
 						break;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					break;
 				}
 				pendingTrack = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				MetadataTask.Listener listener = new MetadataTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(final AudioItem info) {
+					public void onMetadataLoaded(final AudioMetadata info) {
 						pendingTask = null;
 						pendingTrack = null;
 						if (handler != null) {
@@ -2890,13 +2891,12 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 									removeDialog(3);
 									// A null result falls back to the item's own data from the
 									// playlist.
-									AudioItem source = info != null ? info : item;
-									trackInfoTitle = source.title;
+									trackInfoTitle = info != null ? info.getTitle() : item.title;
 									trackInfoShoutcast = "";
-									trackInfoArtist = source.artist;
-									trackInfoAlbum = source.album;
-									trackInfoYear = source.year;
-									trackInfoDescription = source.description;
+									trackInfoArtist = info != null ? info.getArtist() : item.artist;
+									trackInfoAlbum = info != null ? info.getAlbum() : item.album;
+									trackInfoYear = info != null ? info.getYear() : item.date;
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -2906,7 +2906,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					pendingTask = assetTask;
 					try {
 						String filename = item.url;
@@ -2931,13 +2931,15 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 									trackInfoArtist = "";
 									trackInfoAlbum = "";
 									trackInfoYear = "";
+									showingTrackInfo = true;
+									showDialog(2);
 								}
 							});
 						}
 					}
 					break;
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 				pendingTask = remoteTask;
 				remoteTask.execute(new String[]{item.url});
 			} else {
@@ -2962,6 +2964,6 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 }
