@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
  * and each one's title and rows are printed (README: the start command).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
 
     @Before
     public void setUp() throws Exception {
