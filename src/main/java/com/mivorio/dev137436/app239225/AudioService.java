@@ -201,6 +201,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        // MediaPlayer seeks asynchronously: the new position is kept and sent once it is reached.
+        player.setOnSeekCompleteListener(mp -> {
+            savePosition();
+            broadcastPosition();
+        });
         try {
             if (cached) {
                 player.setDataSource(cache.getFilePath(currentItem.url));
@@ -445,8 +450,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            savePosition();
-            broadcastPosition();
         } else {
             seekOnPrepare = ms;
         }
