@@ -2470,10 +2470,13 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = audioCache.getItem(mediaUrl);
                                 if (cacheItem.downloaded) {
                                     // An item marked as downloaded whose file is gone, or whose
-                                    // storage is missing, gets its downloaded flag cleared.
+                                    // storage is missing, gets its downloaded flag cleared, and a
+                                    // DOWNLOADED status becomes NONE in the same pass.
                                     if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
                                         // The file is gone
                                         audioCache.setDownloaded(mediaUrl, false);
+                                        audioCache.setStatus(mediaUrl, cacheItem.status == CacheItem.Status.DOWNLOADED
+                                                ? CacheItem.Status.NONE : cacheItem.status);
                                         somethingChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2538,6 +2541,8 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     audioCache.setDownloaded(mediaUrl, false);
+                                    audioCache.setStatus(mediaUrl, cacheItem.status == CacheItem.Status.DOWNLOADED
+                                            ? CacheItem.Status.NONE : cacheItem.status);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
