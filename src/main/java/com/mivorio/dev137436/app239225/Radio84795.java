@@ -976,14 +976,19 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Scrolls to the row saved under listIndex, or to row 0 when nothing was saved.
+	 * Once the rows are laid out, scrolls the row saved under listIndex (or row 0) to the top.
 	 */
 	private void restoreScrollPosition() {
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(listIndex);
+				recyclerView.post(new Runnable() {
+					@Override
+					public void run() {
+						layoutManager.scrollToPositionWithOffset(listIndex, 0);
+					}
+				});
 			}
 		}
 	}
