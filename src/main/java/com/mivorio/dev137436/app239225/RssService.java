@@ -196,7 +196,10 @@ public class RssService extends IntentService {
         }
     }
 
-    /** The text inside the element at the parser (markup inside it is dropped); ends at its end tag. */
+    /**
+     * The text inside the element at the parser (markup inside it is dropped); ends at its end tag.
+     * A document that ends first is an error.
+     */
     private static String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
         StringBuilder text = new StringBuilder();
         for (int depth = 1; depth > 0; ) {
@@ -207,6 +210,8 @@ public class RssService extends IntentService {
                 depth++;
             } else if (event == XmlPullParser.END_TAG) {
                 depth--;
+            } else if (event == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("The feed ends inside an element", parser, null);
             }
         }
         return text.toString().trim();
