@@ -4,13 +4,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -31,10 +35,22 @@ final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stub web server and makes the bound services reachable. Call before any screen starts. */
+    /**
+     * Starts the stub web server, mounts storage and makes the bound services reachable, with no
+     * state left by an earlier test (as in a new process): no receiver in the static local broadcast
+     * manager, no cache index, no playlist handed to a manager. Call before any screen starts.
+     */
     static void start() throws Exception {
         StubServer.start();
         services.clear();
+        for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Podcast7038_PlaylistManager.setLoadedPlaylist(null);
+        Radio84795_PlaylistManager.setCurrentPlaylist(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Application app = RuntimeEnvironment.getApplication();
         // The screens bind the cache with its START action and the player with any other intent.

@@ -1,6 +1,5 @@
 package com.mivorio.dev137436.app239225;
 
-import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;

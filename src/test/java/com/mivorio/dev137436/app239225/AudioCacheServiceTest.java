@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -225,11 +224,6 @@ public class AudioCacheServiceTest {
 
     /** Starts the app's services afresh, as a new process would, and binds the cache as the screens do. */
     private void startApp() throws Exception {
-        for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
-                AudioCacheService.class.getDeclaredField("cacheMaps")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         AppHost.start();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");

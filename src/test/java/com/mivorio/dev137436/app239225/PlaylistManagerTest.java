@@ -37,7 +37,6 @@ public class PlaylistManagerTest {
         AppHost.start();
         IntentFilter filter = new IntentFilter();
         for (String screen : SCREENS) {
-            setLoaded(screen, null);
             for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(PKG + screen + ".PlaylistManager.broadcast." + b);
             }

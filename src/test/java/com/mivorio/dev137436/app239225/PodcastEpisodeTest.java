@@ -29,7 +29,7 @@ public class PodcastEpisodeTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
+        AppHost.start();
         player = AppHost.service(AudioService.class).get();
     }
 

@@ -28,7 +28,7 @@ public class PodcastPartsTest {
 
     @Before
     public void setUp() throws Exception {
-        PodcastScreenTest.reset();
+        AppHost.start();
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -52,25 +50,7 @@ public class PodcastScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
-    }
-
-    /**
-     * The host, mounted storage, and nothing left by an earlier test: no cache map, no playlist,
-     * and no receiver of its screens and services in the (static) local broadcast manager.
-     */
-    static void reset() throws Exception {
-        clear(LocalBroadcastManager.class, "mInstance");
-        clear(AudioCacheService.class, "cacheMaps");
-        Podcast7038_PlaylistManager.setLoadedPlaylist(null);
         AppHost.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private static void clear(Class<?> type, String staticField) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(staticField);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @Test

@@ -56,12 +56,6 @@ public class RadioScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // Static state that outlives a test: the broadcast manager, whose receivers would still
-        // include the screens of earlier tests, and the manager's slot.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        Radio84795_PlaylistManager.setCurrentPlaylist(null);
         AppHost.start();
         service = AppHost.service(AudioService.class).get();
     }
