@@ -186,8 +186,8 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
     /**
-     * -1 means unset. onCreate fills it from AppNameHelper.getAppNameResId, and the value is later
-     * passed to AppNameHelper.getAppName when share text falls back to the app name.
+     * -1 means unset. onCreate fills it from TitleResolver.resolveTitleId, and the value is later
+     * passed to TitleResolver.resolveTitle when share text falls back to the app name.
      */
     int accentColor = -1;
     /**
@@ -680,7 +680,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
                 }
                 
 			} else if ("com.mivorio.dev137436.app239225.broadcast.POSITION_CHANGED".equals(action)) {
-				// Both branches format the broadcast position with TimeFormatter; without a seek
+				// Both branches format the broadcast position with FormatUtils; without a seek
 				// bar only the text changes.
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app239225.extra.SEEK_POSITION", 0);
@@ -745,7 +745,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, currentItem is AudioItem.empty(), so
-					// isSameTrack is false for every row.
+					// isSameAs is false for every row.
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -883,7 +883,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
 		String shoutcastStatus;
-		// Null metadata, or metadata that is the same reference as StreamMetadata.empty(), takes
+		// Null metadata, or metadata that is the same reference as ShoutcastInfo.empty(), takes
 		// the plain branch with an empty shoutcast text.
 		if ((metadata != null) && (metadata != ShoutcastInfo.empty())) {
 			String nl = System.getProperty("line.separator");
@@ -893,7 +893,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				trackInfoTitle = item.title;
 			}
 			
-			// A streamStatus of 0 shows the offline string; any other value shows online.
+			// A serverStatus of 0 shows the offline string; any other value shows online.
 			shoutcastStatus = getString(metadata.serverStatus != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcastStatus += nl;
@@ -1738,7 +1738,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id holds the playlist index and the group id holds the action, as
-		// onItemContextMenu sets them up. Group 6 opens the info progress dialog. Groups 1 to 3
+		// onCreateTrackContextMenu sets them up. Group 6 opens the info progress dialog. Groups 1 to 3
 		// set a ringtone, notification or alarm sound, 4 shares, 11 downloads and then plays, 12
 		// downloads, 13 cancels a download, 14 and 15 play, 16 pauses, 17 stops, 18 restarts from
 		// zero and 19 deletes the cached file. Any other group goes to the superclass.
@@ -2694,9 +2694,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onPrepareDialog(int dialogId, final Dialog dialog) {
 		// Dialog 2 copies the stored fields into its view, hiding the heading, divider and text of
-		// each empty field. Dialog 3 starts the fetch for pendingTrack. Streams use StreamInfoTask
-		// unless the URL failed before, asset items use AssetTrackInfoTask on an asset descriptor,
-		// and other items use RemoteTrackInfoTask.
+		// each empty field. Dialog 3 starts the fetch for pendingTrack. Streams use ShoutcastInfoTask
+		// unless the URL failed before, asset items use AssetMetadataTask on an asset descriptor,
+		// and other items use RemoteMetadataTask.
 		super.onPrepareDialog(dialogId, dialog);
 		switch (dialogId) {
 		case 2:
