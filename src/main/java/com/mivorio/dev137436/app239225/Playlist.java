@@ -253,7 +253,6 @@ public class Playlist {
      * fetched or parsed fails the whole expansion, and build() then returns null.
      */
     public static class PlaylistExpander {
-        private enum State { PENDING, RUNNING, FINISHED, ERROR, CANCELLED }
 
         public String name, ownerClassName, artist, author, artworkUrl, category, summary, link;
         public OrderMode orderMode = OrderMode.MANUAL;
@@ -261,7 +260,7 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         private final String title, packageName;
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile State state = State.PENDING;
+        private volatile PlaylistStore.StoreState state = PlaylistStore.StoreState.PENDING;
         private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
@@ -283,16 +282,16 @@ public class Playlist {
 
         /** Adds one item per entry; a feed entry is fetched here and adds the feed's episodes. */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            moveState(State.PENDING, State.RUNNING);
-            moveState(State.FINISHED, State.RUNNING);
-            for (int i = 0; i < files.length && state == State.RUNNING; i++) {
+            moveState(PlaylistStore.StoreState.PENDING, PlaylistStore.StoreState.RUNNING);
+            moveState(PlaylistStore.StoreState.FINISHED, PlaylistStore.StoreState.RUNNING);
+            for (int i = 0; i < files.length && state == PlaylistStore.StoreState.RUNNING; i++) {
                 String type = i < types.length ? types[i].trim() : "";
                 String itemTitle = i < titles.length ? titles[i] : null;
                 if (isFeed(type)) {
                     try {
                         readFeed(files[i], TYPE_FEED.equals(type) ? AudioItem.Type.REMOTE_FILE : AudioItem.Type.LIVE_STREAM, itemTitle);
                     } catch (IOException | XmlPullParserException e) {
-                        moveState(State.RUNNING, State.ERROR);
+                        moveState(PlaylistStore.StoreState.RUNNING, PlaylistStore.StoreState.ERROR);
                     }
                 } else {
                     items.add(new AudioItem(files[i], TYPE_STREAM.equals(type) ? AudioItem.Type.LIVE_STREAM
@@ -300,7 +299,7 @@ public class Playlist {
                             itemTitle, i < descriptions.length ? descriptions[i] : null));
                 }
             }
-            moveState(State.RUNNING, State.FINISHED);
+            moveState(PlaylistStore.StoreState.RUNNING, PlaylistStore.StoreState.FINISHED);
             return this;
         }
 
@@ -361,27 +360,27 @@ public class Playlist {
             return seconds;
         }
 
-        private synchronized void moveState(State from, State to) {
+        private synchronized void moveState(PlaylistStore.StoreState from, PlaylistStore.StoreState to) {
             if (state == from) {
                 state = to;
             }
         }
 
         public boolean isRunning() {
-            return state == State.RUNNING;
+            return state == PlaylistStore.StoreState.RUNNING;
         }
 
         public boolean isPending() {
-            return state == State.PENDING;
+            return state == PlaylistStore.StoreState.PENDING;
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return state == PlaylistStore.StoreState.CANCELLED;
         }
 
         /** Stops the expansion from any thread; a fetch in progress is aborted. */
         public synchronized void cancel() {
-            state = State.CANCELLED;
+            state = PlaylistStore.StoreState.CANCELLED;
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
@@ -390,7 +389,7 @@ public class Playlist {
 
         /** The list, or null when the expansion failed or was cancelled. */
         public Playlist build() {
-            if (state == State.ERROR || state == State.CANCELLED) {
+            if (state == PlaylistStore.StoreState.ERROR || state == PlaylistStore.StoreState.CANCELLED) {
                 return null;
             }
             Playlist p = new Playlist();
