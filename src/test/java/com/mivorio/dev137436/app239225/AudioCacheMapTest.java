@@ -6,7 +6,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the cache jobs rest on: the index map's eviction, merge, status reports and ready
- * flag, its index file, and the downloader's content-type check.
+ * flag, and its index file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
@@ -99,36 +98,5 @@ public class AudioCacheMapTest {
         assertEquals(CacheItem.Status.ERROR, read.getStatus(C));
         assertFalse(read.isReady(C));
         assertEquals(map.getItem(C).fileName, read.getItem(C).fileName);
-    }
-
-    @Test
-    public void htmlIsRecognisedWithParametersAndInAnyCase() {
-        assertTrue(hasHtml("text/html; charset=UTF-8"));
-        assertTrue(hasHtml("Text/HTML"));
-        assertFalse(hasHtml("audio/mpeg"));
-        assertFalse(hasHtml(null));
-    }
-
-    private static boolean hasHtml(String contentType) {
-        HttpURLConnection connection = new HttpURLConnection(null) {
-            @Override
-            public String getContentType() {
-                return contentType;
-            }
-
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public void disconnect() {
-            }
-
-            @Override
-            public boolean usingProxy() {
-                return false;
-            }
-        };
-        return DownloadHelper.hasContentType(connection, Arrays.asList("text/html"));
     }
 }

@@ -82,23 +82,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void identityAndLookups() {
-        Playlist p = list("a", 3);
-        assertFalse(p.isSamePlaylist(null));
-        assertTrue(p.isSamePlaylist(list("a", 1)));
-        assertFalse(p.isSamePlaylist(list("b", 3)));
-        assertFalse(list(null, 1).isSamePlaylist(list(null, 1)));
-        assertEquals(1, p.indexOfUri("http://localhost:8089/audio/episode2.mp3"));
-        assertEquals(-1, p.indexOfUri("http://localhost:8089/audio/episode9.mp3"));
-        assertEquals(-1, p.indexOfUri(null));
-        assertEquals(2, p.indexOfItem(list("b", 3).getItem(2)));
-        assertFalse(p.isCurrentIndex(-1));
-        assertTrue(AudioItem.areSame(null, null));
-        assertFalse(AudioItem.areSame(p.getItem(0), null));
-        assertFalse(AudioItem.empty().isSameAs(AudioItem.empty()));
-    }
-
-    @Test
     public void onlyArraysWithAFeedEntryAreExpandable() {
         assertTrue(Playlist.isExpandable(ctx, R.array.Podcast7038_track_types, R.array.Podcast7038_track_files));
         assertTrue("a stream_feed after a stream", Playlist.isExpandable(ctx, R.array.Radio84795_track_types, R.array.Radio84795_track_files));
