@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
                     // had layout params.
                     break;
                 } else {
-                    parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
+                    parentView = (View) parentView.getParent();
                 }
             }
         }

@@ -9,7 +9,8 @@ import android.widget.TextView;
 
 /**
  * The feed list's adapter: one row per cursor row, bound by the screen's ItemBindingUtils. A tap
- * on a row or on its share button calls the listener with the cursor moved to that row.
+ * on a row or on its share button calls the listener with the cursor moved to that row (the
+ * listener ignores a tap whose row is gone, position -1).
  */
 public class CursorListeners extends RecyclerView.Adapter<CursorListeners.ItemViewHolder> {
     public interface ItemClickListener {
@@ -78,18 +79,16 @@ public class CursorListeners extends RecyclerView.Adapter<CursorListeners.ItemVi
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if (position != RecyclerView.NO_POSITION && cursor.moveToPosition(position)) {
-                        clickListener.onItemClick(cursor, position);
-                    }
+                    cursor.moveToPosition(position);
+                    clickListener.onItemClick(cursor, position);
                 }
             });
             view.findViewById(R.id.item_share).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if (position != RecyclerView.NO_POSITION && cursor.moveToPosition(position)) {
-                        shareListener.onItemShare(cursor, position);
-                    }
+                    cursor.moveToPosition(position);
+                    shareListener.onItemShare(cursor, position);
                 }
             });
         }

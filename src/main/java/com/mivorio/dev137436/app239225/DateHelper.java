@@ -33,7 +33,12 @@ public final class DateHelper {
 
     /** The current time in the stored form. */
     public static String getCurrentDate() {
-        return newFormat(STORED_FORMAT).format(new Date());
+        return format(new Date());
+    }
+
+    /** The date in the stored form. */
+    public static String format(Date date) {
+        return newFormat(STORED_FORMAT).format(date);
     }
 
     /** Reads a date in one of the known forms; null when the text is none of them. */

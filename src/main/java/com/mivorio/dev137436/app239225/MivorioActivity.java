@@ -127,13 +127,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends a subclass's onCreateOptionsMenu once it has inflated its menu (with the inflater):
-     * the preferences item stays only when showPreferences is true.
+     * Ends a subclass's onCreateOptionsMenu once it has inflated its menu (with the inflater).
+     * The flag is true on the podcast screens, whose menus hold a preferences item; nothing reads it.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showPreferences) {
-        if (!showPreferences) {
-            menu.removeItem(R.id.preferences);
-        }
         return super.onCreateOptionsMenu(menu);
     }
 

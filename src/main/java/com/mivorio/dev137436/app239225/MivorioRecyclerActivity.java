@@ -80,7 +80,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
         }
         Configuration config = getResources().getConfiguration();
         float widthDp = config.screenWidthDp;
-        int spans = getLayoutMinSpanSize() > 0 ? (int) (widthDp / getLayoutMinSpanSize()) : getLayoutColumns();
+        int spans = (int) (widthDp / getLayoutMinSpanSize());
         if (getLayoutMaxSpanSize() > 0) {
             spans = Math.max(spans, (int) Math.ceil(widthDp / getLayoutMaxSpanSize()));
         }

@@ -30,7 +30,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // This relies on onCreatePreferences having already assigned playModePreference; otherwise
         // NullPointerException.
-        playModePreference.setSummary(playModePreference.getEntry());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             // Registration in onResume is paired with unregistration in onPause, so changes are

@@ -15,12 +15,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Fetches an RSS 2.0 or Atom feed and stores its items in the channel given by CHANNEL_ID.
@@ -29,10 +26,9 @@ import java.util.TimeZone;
  */
 public class RssService extends IntentService {
     private static final String TAG = "RssService";
+    /** The action of RSSActivityBase.RSSStartReceiver, which keeps its constant private. */
     private static final String STARTING_ACTION =
             "com.mivorio.dev137436.app239225.intent.action.FEED_STARTING";
-    private static final String PROCESSED_ACTION =
-            "com.mivorio.dev137436.app239225.intent.action.FEED_PROCESSED";
     private static final String ATOM_NS = "http://www.w3.org/2005/Atom";
     private static final String MEDIA_NS = "http://search.yahoo.com/mrss/";
     private static final String CONTENT_NS = "http://purl.org/rss/1.0/modules/content/";
@@ -56,7 +52,8 @@ public class RssService extends IntentService {
         } catch (IOException | XmlPullParserException e) {
             Log.w(TAG, "Cannot refresh " + url, e);
         } finally {
-            sendBroadcast(new Intent(PROCESSED_ACTION).putExtra("URL", url).putExtra("STARTING", false));
+            sendBroadcast(new Intent(RSSActivityBase.RSSResponseReceiver.ACTION_RESP).putExtra("URL", url)
+                    .putExtra("STARTING", false));
         }
     }
 
@@ -220,11 +217,6 @@ public class RssService extends IntentService {
     /** A feed date in the form DateHelper stores (UTC, sortable as text); kept as is if unreadable. */
     private static String toStoredDate(String text) {
         Date date = DateHelper.parse(text);
-        if (date == null) {
-            return text;
-        }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
+        return date == null ? text : DateHelper.format(date);
     }
 }

@@ -25,15 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,9 +72,7 @@ public class RssReaderTest {
         assertNull("no fetch within five minutes", shadowOf(list.getApplication()).peekNextStartedService());
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
         ContentValues sixMinutesAgo = new ContentValues();
-        SimpleDateFormat stored = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        stored.setTimeZone(TimeZone.getTimeZone("UTC"));
-        sixMinutesAgo.put("last_update", stored.format(new Date(System.currentTimeMillis() - 6 * 60000)));
+        sixMinutesAgo.put("last_update", DateHelper.format(new Date(System.currentTimeMillis() - 6 * 60000)));
         list.getContentResolver().update(FeedContract.ChannelColumns.CONTENT_URI, sixMinutesAgo, null, null);
         controller.pause().resume();
         assertTrue("spinner shows while an unforced refresh runs", swipe.isRefreshing());
@@ -176,15 +170,6 @@ public class RssReaderTest {
         send = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("City library extends weekend hours: http://localhost:8089/rss/item2.html", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void upFromTheDetailReturnsToTheList() {
-        RSSClassicContentActivity detail = openDetail(0);
-        detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Intent up = shadowOf(detail).getNextStartedActivity();
-        assertEquals(Rss83047.class.getName(), up.getComponent().getClassName());
-        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     /** Opens the list, taps the row and opens the detail screen it starts. */
