@@ -390,10 +390,11 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					// The chain ends by itself: once isPlaying is false nothing posts the runnable
 					// again, and updatePlaybackUi restarts it.
 					if (audioService.isPlaying()) {
-						handler.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					// Without a seek bar only the text is updated.
+					// Without a seek bar only the text is updated, and the repost goes through the
+					// time label instead.
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setCurrentTimeText(FormatUtils.formatTime(seekPosition));
@@ -401,7 +402,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						handler.postDelayed(progressUpdater, 1000);
+						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
 			}
@@ -1357,8 +1358,8 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
                     }
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
-                            handler.removeCallbacks(progressUpdater);
-                            handler.postDelayed(progressUpdater, 1000);
+                            timeCurrentView.removeCallbacks(progressUpdater);
+                            timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
                 } else {

@@ -64,9 +64,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackViewHolder> {
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         AudioItem item = getItem(position);
-        if (item == null) {
-            return;
-        }
         holder.titleView.setText(TextUtils.isEmpty(item.title) ? item.url : item.title);
         holder.descriptionView.setText(item.description);
         holder.descriptionView.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);

@@ -38,15 +38,11 @@ public class TrackViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onClick(View v) {
-        if (clickListener != null) {
-            clickListener.onTrackClick(getAdapterPosition());
-        }
+        clickListener.onTrackClick(getAdapterPosition());
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (contextMenuListener != null) {
-            contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
-        }
+        contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
     }
 }

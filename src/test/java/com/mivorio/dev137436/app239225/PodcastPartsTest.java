@@ -31,11 +31,9 @@ public class PodcastPartsTest {
         AppHost.start();
     }
 
+    /** The page as servers send it; reading it from the server is RadioScreenTest's station info. */
     @Test
-    public void streamStatusIsReadFromTheStatusPageBesideTheStream() {
-        assertEquals("12 1 40 100 9 128 Morning Show - Local News",
-                describe(info("http://localhost:8089/radio/station1/stream.mp3")));
-        assertNull("no status page", info("http://localhost:8089/podcast/feed.xml"));
+    public void streamStatusPageIsParsed() {
         assertEquals("3 1 5 100 2 128 Artist, Song, Live",
                 describe(ShoutcastInfo.parse("<HTML><BODY>3,1,5,100,2,128,Artist, Song, Live</BODY></HTML>")));
         assertNull("too few fields", ShoutcastInfo.parse("<body>3,1,5</body>"));
@@ -83,13 +81,6 @@ public class PodcastPartsTest {
         List<AudioMetadata> result = new ArrayList<>();
         new RemoteMetadataTask(result::add).execute(url);
         AppHost.await("tags", () -> !result.isEmpty());
-        return result.get(0);
-    }
-
-    private static ShoutcastInfo info(String streamUrl) {
-        List<ShoutcastInfo> result = new ArrayList<>();
-        new ShoutcastInfoTask(result::add).execute(streamUrl);
-        AppHost.await("status page", () -> !result.isEmpty());
         return result.get(0);
     }
 
