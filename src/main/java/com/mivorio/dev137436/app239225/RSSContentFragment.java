@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app239225;
 
+import android.content.ActivityNotFoundException;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * A detail page: an item's title, date and content. Its link (a tap on the title, or a link in the
@@ -76,7 +78,11 @@ public class RSSContentFragment extends Fragment {
         if (getArguments().getBoolean("openLinkInApp")) {
             webView.loadUrl(url);
         } else {
-            UrlOpener.openUrl(getActivity(), url);
+            try {
+                UrlOpener.openUrl(getActivity(), url);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getActivity(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

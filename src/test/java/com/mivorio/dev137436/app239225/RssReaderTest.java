@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -170,6 +171,22 @@ public class RssReaderTest {
         send = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("City library extends weekend hours: http://localhost:8089/rss/item2.html", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void tappingTheDetailTitleOpensTheLinkOrSaysItCannot() {
+        RSSClassicContentActivity detail = openDetail(2);
+        pageTitle(detail);
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        View title = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.content_title);
+        title.performClick();
+        Intent view = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost:8089/rss/item3.html", view.getDataString());
+
+        shadowOf(detail.getApplication()).checkActivities(true);
+        title.performClick();
+        assertEquals(detail.getString(R.string.error_loading_url), ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the list, taps the row and opens the detail screen it starts. */
