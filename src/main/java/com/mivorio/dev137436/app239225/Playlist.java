@@ -327,7 +327,8 @@ public class Playlist {
                         } else if ("title".equals(tag)) {
                             item.title = parser.nextText();
                         } else if ("description".equals(tag)) {
-                            item.description = parser.nextText();
+                            String text = parser.nextText();
+                            item.description = text.trim().isEmpty() ? null : text;
                         } else if ("pubDate".equals(tag)) {
                             item.date = parser.nextText();
                         } else if ("itunes:duration".equals(tag)) {

@@ -142,7 +142,9 @@ public class RssService extends IntentService {
         String ns = parser.getNamespace();
         String name = parser.getName();
         boolean plain = ns.isEmpty() || ns.equals(ATOM_NS);
-        if (plain && name.equals("link")) {
+        if (plain && name.equals("source")) {
+            readText(parser); // the feed the entry was copied from: its fields are not the entry's
+        } else if (plain && name.equals("link")) {
             String href = parser.getAttributeValue(null, "href");
             if (href == null) {
                 item.put("link", readText(parser));

@@ -2,12 +2,16 @@ package com.mivorio.dev137436.app239225;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -126,6 +130,28 @@ public class PlaylistTest {
             fail();
         } catch (FileNotFoundException expected) {
             // the managers report NOT_FOUND on this
+        }
+    }
+
+    @Test
+    public void anEmptyEpisodeDescriptionIsNone() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("<rss><channel><item><title>E</title><description></description>"
+                    + "<enclosure url='http://x/e.mp3'/></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Playlist p = new Playlist.PlaylistExpander("p", "t").addTracks(
+                    new String[]{"http://localhost:" + server.getAddress().getPort() + "/feed"},
+                    new String[]{"Feed"}, new String[]{""}, new String[]{"feed"}).build();
+            assertEquals("E", p.getItem(0).title);
+            assertNull(p.getItem(0).description);
+        } finally {
+            server.stop(0);
         }
     }
 

@@ -64,7 +64,8 @@ public class RssServiceTest {
                 + "<summary>Short</summary><content type='html'>&lt;p&gt;Long&lt;/p&gt;</content>"
                 + "<media:thumbnail url='http://x/1.jpg'/></entry>"
                 + "<entry><title>Two</title><link href='http://x/2'/><updated>2025-01-05T00:00:00Z</updated>"
-                + "<link rel='enclosure' type='image/png' href='http://x/2.png'/></entry></feed>";
+                + "<link rel='enclosure' type='image/png' href='http://x/2.png'/>"
+                + "<source><title>Copied from</title><link href='http://y/'/><updated>2020-01-01T00:00:00Z</updated></source></entry></feed>";
         run(1, true, false);
         run(2, false, false);
         assertEquals("[Two, One]", items(1, "title"));
