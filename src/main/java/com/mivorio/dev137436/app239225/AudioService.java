@@ -152,12 +152,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the item at index (or the item with the given title, when the list has moved it),
-     * from seek ms; the current item, when paused, is resumed.
+     * from seek ms; the current item, when paused, is resumed. A list with no current item
+     * (index -1) starts at its first item.
      */
     private void play(int index, int seek, String title) {
         if (playlist == null) {
             return;
         }
+        index = Math.max(index, 0);
         AudioItem item = playlist.getItem(index);
         if (title != null && (item == null || !title.equals(item.title))) {
             for (int i = 0; i < playlist.size(); i++) {
@@ -187,6 +189,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Starts the item at index from seek ms, or from its saved position when seek is -1. */
     private void startTrack(int index, int seek) {
         releasePlayer();
+        if (currentState != State.Stopped) {
+            setCacheStatus(State.Stopped);
+        }
         playlist.setCurrentIndex(index);
         trackIndex = index;
         currentItem = playlist.getItem(index);
@@ -312,6 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(State state) {
         currentState = state;
+        setCacheStatus(state);
         if (playlist != null) {
             playlist.state = state;
         }
@@ -330,6 +336,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", state.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType).putExtra(EXTRA + "CURRENT_ITEM", currentItem));
         broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+    }
+
+    /**
+     * Writes the current item's status in the audio cache, where the screens read it: STREAMING or
+     * PLAYING while it plays, PAUSED, or STOPPED. Preparing leaves it as it is.
+     */
+    private void setCacheStatus(State state) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache != null && currentItem != null && state != State.Preparing) {
+            cache.setStatus(currentItem.url, state == State.Paused ? CacheItem.Status.PAUSED
+                    : state == State.Stopped ? CacheItem.Status.STOPPED
+                    : isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+        }
     }
 
     /** The player notification; a tap opens the list's owning screen on the current track. */

@@ -52,6 +52,7 @@ public class PodcastEpisodeTest {
         AppHost.await("playing", () -> player.isPlaying() && player.trackIndex == 1);
         assertTrue(player.isStreaming());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+        AppHost.await("streaming shown", () -> status(episode, CacheItem.Status.STREAMING).equals(text(screen, R.id.status_text)));
         idle(2);
         assertEquals("0:02", text(screen, R.id.time_current));
         episode.findViewById(R.id.pause).performClick();
@@ -61,8 +62,11 @@ public class PodcastEpisodeTest {
         episode.onOptionsItemSelected(option(episode, R.id.rewind));
         AppHost.await("rewound", () -> player.getPosition() == 0);
         assertEquals("0:00", text(screen, R.id.time_current));
+        episode.findViewById(R.id.play).performClick();
+        AppHost.await("resumed", () -> player.isPlaying()
+                && status(episode, CacheItem.Status.STREAMING).equals(text(screen, R.id.status_text)));
         choose(episode, longPress(episode.findViewById(R.id.buttons)), R.string.audio_context_menu_stop);
-        AppHost.await("stopped", player::isStopped);
+        AppHost.await("stopped", () -> player.isStopped() && text(screen, R.id.status_text).isEmpty());
     }
 
     @Test

@@ -106,8 +106,20 @@ public class PodcastScreenTest {
         menu = longPress(row(list, 0));
         assertFalse(titles(menu).contains(activity.getString(R.string.audio_context_menu_rewind)));
         choose(activity, menu, R.string.audio_context_menu_stop);
-        AppHost.await("stopped", player::isStopped);
+        AppHost.await("stopped", () -> player.isStopped()
+                && status(activity, CacheItem.Status.STOPPED).equals(text(row(list, 0), R.id.row_status)));
         assertEquals(0, mark(row(list, 0)));
+        assertTrue(titles(longPress(row(list, 0))).containsAll(menu(activity,
+                R.string.audio_context_menu_stream, R.string.audio_context_menu_download_and_play)));
+    }
+
+    @Test
+    public void playWithNothingChosenStartsTheFirstEpisode() {
+        Podcast7038 activity = Robolectric.buildActivity(Podcast7038.class).setup().get();
+        openList(activity);
+        AudioService player = AppHost.service(AudioService.class).get();
+        activity.findViewById(R.id.play).performClick();
+        AppHost.await("playing the first", () -> player.isPlaying() && player.trackIndex == 0);
     }
 
     @Test
