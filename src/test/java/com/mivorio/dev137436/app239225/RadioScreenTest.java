@@ -4,6 +4,10 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +72,51 @@ public class RadioScreenTest {
         assertEquals("Radio", a.getSupportActionBar().getTitle());
         assertEquals("News, talk and music from the town", rowText(a, 0, R.id.row_description));
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+    }
+
+    /**
+     * Drawn as on a device: the toolbar title reads on the bar, and the tinted Play shows its word
+     * (the panel through the shape) at 3:1 or better.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theToolbarTitleAndTheTintedPlayReadOnWhatLiesUnder() {
+        Radio84795 a = open().get();
+        Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
+        TextView title = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            title = toolbar.getChildAt(i) instanceof TextView ? (TextView) toolbar.getChildAt(i) : title;
+        }
+        assertTrue(contrast(title.getCurrentTextColor(), ((ColorDrawable) toolbar.getBackground()).getColor()) >= 3);
+        int panel = ((ColorDrawable) a.findViewById(R.id.music_controls).getBackground()).getColor();
+        View play = a.findViewById(R.id.play);
+        Bitmap drawn = Bitmap.createBitmap(play.getWidth(), play.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(drawn);
+        canvas.drawColor(panel);
+        play.draw(canvas);
+        int word = 0, shape = 0;
+        for (int x = play.getWidth() / 3; x < play.getWidth() * 2 / 3; x++) {
+            int pixel = drawn.getPixel(x, play.getHeight() / 2);
+            word += pixel == panel ? 1 : 0;
+            shape += contrast(pixel, panel) >= 3 ? 1 : 0;
+        }
+        assertTrue("word " + word + ", shape " + shape, word > 0 && shape > 0);
+    }
+
+    private static double contrast(int a, int b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    private static double luminance(int color) {
+        double l = 0;
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        int[] channels = {Color.red(color), Color.green(color), Color.blue(color)};
+        for (int i = 0; i < 3; i++) {
+            double c = channels[i] / 255.0;
+            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
     }
 
     @Test
