@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -87,7 +87,7 @@ public class RadioScreenTest {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             title = toolbar.getChildAt(i) instanceof TextView ? (TextView) toolbar.getChildAt(i) : title;
         }
-        assertTrue(contrast(title.getCurrentTextColor(), ((ColorDrawable) toolbar.getBackground()).getColor()) >= 3);
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), ((ColorDrawable) toolbar.getBackground()).getColor()) >= 3);
         int panel = ((ColorDrawable) a.findViewById(R.id.music_controls).getBackground()).getColor();
         View play = a.findViewById(R.id.play);
         Bitmap drawn = Bitmap.createBitmap(play.getWidth(), play.getHeight(), Bitmap.Config.ARGB_8888);
@@ -98,25 +98,9 @@ public class RadioScreenTest {
         for (int x = play.getWidth() / 3; x < play.getWidth() * 2 / 3; x++) {
             int pixel = drawn.getPixel(x, play.getHeight() / 2);
             word += pixel == panel ? 1 : 0;
-            shape += contrast(pixel, panel) >= 3 ? 1 : 0;
+            shape += ColorUtils.calculateContrast(pixel, panel) >= 3 ? 1 : 0;
         }
         assertTrue("word " + word + ", shape " + shape, word > 0 && shape > 0);
-    }
-
-    private static double contrast(int a, int b) {
-        double la = luminance(a), lb = luminance(b);
-        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
-    }
-
-    private static double luminance(int color) {
-        double l = 0;
-        double[] weights = {0.2126, 0.7152, 0.0722};
-        int[] channels = {Color.red(color), Color.green(color), Color.blue(color)};
-        for (int i = 0; i < 3; i++) {
-            double c = channels[i] / 255.0;
-            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
-        }
-        return l;
     }
 
     @Test
