@@ -50,7 +50,8 @@ public class AspectRatioImageView extends ImageView {
         // 1.
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
-            View parentView = (View) parent;
+            // The walk ends at the root view, whose parent is the window's ViewParent, not a View.
+            View parentView = parent instanceof View ? (View) parent : null;
             while (parentView != null) {
                 if (parentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams params = parentView.getLayoutParams();
@@ -75,7 +76,8 @@ public class AspectRatioImageView extends ImageView {
                     // had layout params.
                     break;
                 } else {
-                    parentView = (View) parentView.getParent();
+                    parent = parentView.getParent();
+                    parentView = parent instanceof View ? (View) parent : null;
                 }
             }
         }
@@ -101,10 +103,11 @@ public class AspectRatioImageView extends ImageView {
                 double drawableWidth = drawable.getIntrinsicWidth();
                 if (drawableWidth > 0) {
                     double drawableHeight = drawable.getIntrinsicHeight();
-                    // The height comes from the available width. For example, a width of 300 with
-                    // a 200×100 drawable gives 150, and padding is added back.
+                    // The height comes from the available width, which the ancestor cap may have
+                    // narrowed. For example, a width of 300 with a 200×100 drawable gives 150, and
+                    // padding is added back.
                     int newHeight = (int) (maxWidth * drawableHeight / drawableWidth + 0.5);
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight + paddingY, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxWidth + paddingX, widthSpecMode), MeasureSpec.makeMeasureSpec(newHeight + paddingY, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -113,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableHeight > 0) {
                     double drawableWidth = drawable.getIntrinsicWidth();
                     int newWidth = (int) (maxHeight * drawableWidth / drawableHeight + 0.5);
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth + paddingX, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth + paddingX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) maxHeight + paddingY, heightSpecMode));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -66,10 +66,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     private long channelId = -1;
     /**
-     * Static, so it holds the feed of whichever list screen ran onCreate last; the receivers
-     * compare broadcast URLs against it.
+     * This screen's feed, set in onCreate; the receivers compare broadcast URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -461,10 +460,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             intent.setType("text/plain");
 
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            // A non-empty link is shared as "title: link", as on the detail screen; a null link would throw
-            // here.
-            if (!link.equals("")) {
-                link = cursor.getString(cursor.getColumnIndexOrThrow("title")) + ": " + link;
+            // A non-empty link is shared as "title: link", as on the detail screen; a null title is
+            // left out, and a null link counts as none.
+            if (link != null && !link.equals("")) {
+                String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                link = (title != null ? title + ": " : "") + link;
             }
             intent.putExtra(Intent.EXTRA_TEXT, link);
             startActivity(Intent.createChooser(intent, getString(R.string.share_using)));

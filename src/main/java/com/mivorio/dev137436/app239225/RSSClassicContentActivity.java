@@ -53,21 +53,20 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     }
 
     /**
-     * Reads the item at the current page. Before the loader delivers, link stays empty and the
-     * menu without refresh is used.
+     * Reads the item at the current page. Before the loader delivers, or with no row at that page,
+     * link stays empty and the menu without refresh is used.
      */
     @Override
     protected final int getOptionsMenuRes() {
         String link = "";
         Cursor cursor = pagerAdapter.getCursor();
-        if (cursor != null && viewPager != null) {
-            cursor.moveToPosition(viewPager.getCurrentItem());
+        if (cursor != null && viewPager != null && cursor.moveToPosition(viewPager.getCurrentItem())) {
             link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
 
-        // The refresh menu is offered only when links open in the app and the item has a link. A
-        // null link from the cursor would throw at equals.
-        if (openLinkInApp && !link.equals("")) {
+        // The refresh menu is offered only when links open in the app and the item has a link; a
+        // null link from the cursor counts as none.
+        if (openLinkInApp && link != null && !link.equals("")) {
             return R.menu.rss_content_options_menu;
         }
         return R.menu.rss_content_options_menu_no_refresh;

@@ -195,13 +195,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        // Home with no upIntent falls through to the share code below and is consumed as a share.
+        // Home with no upIntent is left to the base class, which goes to the manifest's parent.
         if (itemId == android.R.id.home) {
             // Navigate to parent activity
             if (upIntent != null) {
                 IntentLauncher.launch(this, upIntent);
                 return true;
             }
+            return super.onOptionsItemSelected(menuItem);
         } else if (itemId != R.id.share) {
             return super.onOptionsItemSelected(menuItem);
         }
@@ -219,9 +220,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
 
-                // String.valueOf turns a null title into the text "null", so the ": " prefix is
-                // still added.
-                String content = String.valueOf(title);
+                // A null title counts as empty, so the link is shared alone.
+                String content = title != null ? title : "";
                 if (!content.equals("")) {
                     content = content + ": ";
                 }
@@ -245,10 +245,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 if (pagerAdapter != null) {
                     pagerAdapter.changeCursor(cursor);
                 }
-                if (viewPager != null) {
-                    // Jumps to the clicked item on every load, so reloading the cursor returns to
-                    // the original position, not the page the user was viewing.
+                if (viewPager != null && initialPosition != position) {
+                    // Jumps to the clicked item on the first load only, so reloading the cursor
+                    // keeps the page the user is viewing.
                     viewPager.setCurrentItem(position, false);
+                    initialPosition = position;
                 }
                 break;
         }

@@ -1,11 +1,14 @@
 package com.mivorio.dev137436.app239225;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,7 +18,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -35,6 +41,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,9 +221,7 @@ public class RssReaderTest {
     public void aFeedUrlThatFailsEndsTheRefreshAndLeavesTheList() throws Exception {
         open();
         String missing = "http://localhost:8089/rss/missing.xml";
-        Field feedUrl = RSSActivityBase.class.getDeclaredField("feedUrl");
-        feedUrl.setAccessible(true);
-        feedUrl.set(null, missing);
+        setFeedUrl(list, missing);
         String fetched = list.getSharedPreferences("com.mivorio.dev137436.app239225.RssRefreshDates", 0).getAll().toString();
         MenuItem refresh = option(list, R.id.refresh);
         List<Boolean> progress = progressAtStart(refresh);
@@ -226,6 +231,78 @@ public class RssReaderTest {
         assertFalse("progress ends", refresh.isActionViewExpanded());
         assertEquals(5, rows.getAdapter().getItemCount());
         assertEquals("Harbour bridge reopens after repairs", text(row(0), R.id.item_title));
+    }
+
+    @Test
+    public void aListOpenedForAnotherFeedLeavesTheFirstListOnItsOwnFeed() throws Exception {
+        open();
+        controller.pause();
+        setFeedUrl(Robolectric.buildActivity(Rss83047.class).create().get(), "http://localhost:8089/rss/other.xml");
+        controller.resume();
+        assertNull("the first list's feed is fresh", shadowOf(list.getApplication()).peekNextStartedService());
+    }
+
+    /** Stands in for a list screen whose getFeedUrl gives another feed. */
+    private static void setFeedUrl(RSSActivityBase screen, String url) throws Exception {
+        Field feedUrl = RSSActivityBase.class.getDeclaredField("feedUrl");
+        feedUrl.setAccessible(true);
+        feedUrl.set(screen, url);
+    }
+
+    @Test
+    public void anItemWithNoLinkSharesAndOffersNoRefreshAndHomeWithNoUpIntentGoesToTheList() {
+        open();
+        ContentValues none = new ContentValues();
+        none.putNull("title");
+        none.putNull("link");
+        list.getContentResolver().update(FeedContract.ItemColumns.CONTENT_URI, none, "title = ?",
+                new String[] {"City library extends weekend hours"});
+        AppHost.await("list reload", () -> text(row(1), R.id.item_title).isEmpty());
+        row(1).findViewById(R.id.item_share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(list).getNextStartedActivity().getAction());
+        row(0).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity().putExtra("OPEN_LINK_IN_APP", true);
+        intent.removeExtra("UP_INTENT");
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        AppHost.await("pages", () -> pager.getAdapter().getCount() == 5);
+        Toolbar toolbar = (Toolbar) detail.findViewById(R.id.toolbar);
+        assertNotNull("a page with a link offers refresh", toolbar.getMenu().findItem(R.id.content_refresh));
+        pager.setCurrentItem(1);
+        AppHost.await("menu", () -> true);
+        assertNull("a page without a link does not", toolbar.getMenu().findItem(R.id.content_refresh));
+
+        detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(detail.isFinishing());
+        assertEquals(Rss83047.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aThumbCappedByAnAncestorKeepsItsRatioAndAnAbsentAncestorCapsNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        frame.setId(R.id.pager);
+        activity.setContentView(frame, new ViewGroup.LayoutParams(400, 400));
+        AspectRatioImageView capped = thumb(activity, "width", "@id/pager");
+        AspectRatioImageView cappedByHeight = thumb(activity, "height", "@id/pager");
+        AspectRatioImageView uncapped = thumb(activity, "width", "@id/recycler");
+        frame.addView(capped);
+        frame.addView(cappedByHeight);
+        frame.addView(uncapped);
+        int exactly400 = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        frame.measure(exactly400, exactly400);
+        assertEquals("200x100", capped.getMeasuredWidth() + "x" + capped.getMeasuredHeight());
+        assertEquals("400x200", cappedByHeight.getMeasuredWidth() + "x" + cappedByHeight.getMeasuredHeight());
+        assertEquals("400x200", uncapped.getMeasuredWidth() + "x" + uncapped.getMeasuredHeight());
+    }
+
+    /** A 200×100 thumb sized by width or height, capped at half the size of the given ancestor. */
+    private static AspectRatioImageView thumb(Activity activity, String ratioBy, String ancestor) {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioBy, ratioBy).addAttribute(R.attr.parentViewId, ancestor)
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "0.5").build());
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        return view;
     }
 
     private void open() {
