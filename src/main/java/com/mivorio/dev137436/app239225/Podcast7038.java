@@ -815,7 +815,11 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(shuffle, msg);
             } else if (vid == R.id.indicator_repeat) {
                 String msg = null;
-                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // With no list of its own yet, the screen reads the player's mode, which
+                // setRepeatMode sets.
+                Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode
+                        : servicePlaylist != null ? servicePlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 // Cycles the repeat mode OFF → ONE_TRACK → ALL_TRACKS → OFF and shows a matching
                 // toast.
                 switch (repeat) {
@@ -1629,10 +1633,10 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService cache, String fileName) {
         // True only with a bound cache, a non-empty name and an existing file at the cache path.
-        return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getCachedFilePath(fileName)).exists();
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -2042,11 +2046,14 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Sets the mode on the playlist, which the service plays from when it holds this playlist,
-     * and shows a non-empty message.
+     * or, while this screen has no playlist yet, on the service's playlist, where getShuffleMode
+     * reads it. A non-empty message is shown.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
+        } else if (audioService != null && audioService.getPlaylist() != null) {
+            audioService.getPlaylist().shuffleMode = mode;
         }
         if (message != null && message.length() > 0) {
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -2446,22 +2453,25 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         // the files on disk and the player state
         @Override
         protected final Object doInBackground(Object[] params) {
-            // The cache and service fields are read from the background thread. The loop stops
+            // The fields are read once, here on the background thread: onStop sets audioCache to
+            // null and a playlist broadcast swaps playlist while the loop runs. The loop stops
             // early once the task is cancelled.
             Playlist currentPlaylist = playlist;
+            AudioCacheService audioCache = Podcast7038.this.audioCache;
+            AudioService audioService = Podcast7038.this.audioService;
             boolean somethingChanged = false;
             if (currentPlaylist != null && audioCache != null) {
                 boolean storageAvailable = StorageHelper.isStorageAvailable();
                 boolean queuedItemsEnabled = StorageHelper.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActivePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // The empty item matches no track, so no row counts as current when another
                     // playlist is active.
                     AudioItem audioItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = playlist.size();
+                    int playlistCount = currentPlaylist.size();
                     somethingChanged = false;
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem playlistItem = playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String mediaUrl = playlistItem.url;
                             boolean isCurrentTrack = playlistItem.isSameAs(audioItem);
@@ -2472,7 +2482,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                     // An item marked as downloaded whose file is gone, or whose
                                     // storage is missing, gets its downloaded flag cleared, and a
                                     // DOWNLOADED status becomes NONE in the same pass.
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFilePresent(audioCache, cacheItem.fileName))) {
                                         // The file is gone
                                         audioCache.setDownloaded(mediaUrl, false);
                                         audioCache.setStatus(mediaUrl, cacheItem.status == CacheItem.Status.DOWNLOADED
@@ -2480,7 +2490,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                         somethingChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCache, cacheItem.fileName)) {
                                         audioCache.setDownloaded(mediaUrl, true);
                                     } else {
                                         audioCache.setStatus(mediaUrl, CacheItem.Status.NONE);
@@ -2528,16 +2538,16 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No player, so only check the downloaded files
-                    int playlistCount = playlist.size();
+                    int playlistCount = currentPlaylist.size();
                     somethingChanged = false;
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem playlistItem = playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             String mediaUrl = playlistItem.url;
                             if (audioCache.contains(mediaUrl)) {
                                 CacheItem cacheItem = audioCache.getItem(mediaUrl);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCache, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCache.setDownloaded(mediaUrl, false);
@@ -2547,7 +2557,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCache, cacheItem.fileName)) {
                                         audioCache.setDownloaded(mediaUrl, true);
                                     } else {
                                         audioCache.setStatus(mediaUrl, CacheItem.Status.NONE);

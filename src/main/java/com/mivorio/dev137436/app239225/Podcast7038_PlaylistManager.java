@@ -48,7 +48,8 @@ public class Podcast7038_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled or stale. If the store cancels
-     * or reports an error without throwing, the status stays LOADING.
+     * without throwing, the status stays LOADING until the caller reports the cancel; an error
+     * reported without throwing sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -70,6 +71,8 @@ public class Podcast7038_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (store.hasError()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

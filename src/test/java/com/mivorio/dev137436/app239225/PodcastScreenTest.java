@@ -187,6 +187,22 @@ public class PodcastScreenTest {
     }
 
     @Test
+    public void indicatorsCycleThePlayersModesWhileTheListStillLoads() {
+        ActivityController<Podcast7038> first = Robolectric.buildActivity(Podcast7038.class).setup();
+        openList(first.get());
+        AudioService player = AppHost.service(AudioService.class).get();
+        first.pause().stop().destroy();
+        Podcast7038 again = Robolectric.buildActivity(Podcast7038.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("bound, the list's load not yet run", field(again, "audioService") != null && field(again, "playlist") == null);
+        again.findViewById(R.id.indicator_repeat).performClick();
+        again.findViewById(R.id.indicator_repeat).performClick();
+        again.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+    }
+
+    @Test
     public void longPressMenuOffersWhatTheEpisodesStateAllows() {
         Podcast7038 activity = Robolectric.buildActivity(Podcast7038.class).setup().get();
         RecyclerView list = openList(activity);
