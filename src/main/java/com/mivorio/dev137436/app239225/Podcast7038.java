@@ -599,7 +599,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // Is there anything saved about the current progress?
-                        if (audioCache.getProgress(item.url) > 0) {
+                        if (item != null && audioCache.getProgress(item.url) > 0) {
                             menu.add(REWIND_CODE, listPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1840,8 +1840,8 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        // Unbind the player
-        if (audioBound) {
+        // Unbind the player, also when the bind has not connected yet
+        if (audioBound || bindRequested) {
             unbindService(playerConnection);
             audioBound = false;
             bindRequested = false;
@@ -1853,7 +1853,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         }
         // Kick off a saving of the cache
         AudioCacheService.saveCache(this, audioCache);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;

@@ -359,13 +359,13 @@ public class Podcast7038_Episode extends MivorioActivity {
         // Cache state is saved before the cache service is unbound, while its reference is still
         // held.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
