@@ -413,7 +413,8 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 * Builds share text. It takes the title, then whichever of album, artist and year are present
 	 * in parentheses and comma-separated, then the URL when the item reports one as shareable. For
 	 * title Song, album A and year 1999 with no artist this gives Song (A, 1999). An untitled item
-	 * uses only its URL. The result is always passed through the listening_to string.
+	 * uses only its URL. A non-empty result is passed through the listening_to string; an empty one
+	 * stays empty, so callers fall back to the app name.
 	 */
 	private String describeItem(AudioItem item) {
 		String desc = "";
@@ -468,7 +469,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
 	}
 	
 	/**
@@ -2543,8 +2544,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		// Unbinding clears both flags, so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still pending or a lost connection is unbound as well. Unbinding clears both
+		// flags, so the next onStart binds again.
+		if (bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

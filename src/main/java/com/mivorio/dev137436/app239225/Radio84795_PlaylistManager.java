@@ -75,7 +75,7 @@ public class Radio84795_PlaylistManager extends IntentService {
 	 * Shared by every instance and by the static accessors. The handler thread writes it, and
 	 * callers on other threads read it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -199,7 +199,8 @@ public class Radio84795_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel seen before expanding has already been reported.
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError((String)null, plId);
 					}
