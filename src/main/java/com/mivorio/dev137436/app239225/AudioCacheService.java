@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 	private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -301,11 +302,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// This runs after the receivers are unregistered, so the saver's SAVED reply is never seen
 		// by this instance and lastSaveTime is not updated.
 		saveIfChanged();
-		// Listeners are detached before the map is dropped, because the map may stay reachable
-		// through the static registry after this instance is gone.
+		// Listeners are detached before the map is dropped, because the map and the other
+		// registered maps stay reachable through the static registry after this instance is gone.
 		if (cache != null) {
 			cache.statusListener = null;
 			cache.evictionListener = null;
+		}
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				map.statusListener = null;
+				map.evictionListener = null;
+			}
 		}
 		cache = null;
 		super.onDestroy();
@@ -319,8 +326,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Both are System.currentTimeMillis values. A change at 1000 followed by a confirmed save at
-	 * 1200 reads as saved, until the next status change sets a newer time.
+	 * Both are System.currentTimeMillis values. A change at 1000 followed by a save started at 1200
+	 * and then confirmed reads as saved, until the next status change sets a newer time.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -452,6 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCache(audioCacheFilename, map);
 			intent.putExtra("com.mivorio.dev137436.app239225.extra.FILENAME", audioCacheFilename);
 			savingFilename = audioCacheFilename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -608,8 +616,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String audioCacheFilename = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.FILENAME");
 				if (audioCacheFilename != null && audioCacheFilename.equals(savingFilename)) {
 					// lastSaveTime is updated only on a confirmed save, so a cancelled or failed
-					// save leaves the changes marked as unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					// save leaves the changes marked as unsaved. It is the time the save started,
+					// so a change made while the save was in flight stays unsaved.
+					lastSaveTime = saveStartTime;
 					Intent intent1 = new Intent();
 					intent1.setAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.SAVED");
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1030,12 +1039,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String path = cache.getFilePath(audioCacheKey);
 				if (path != null && path.length() > 0) {
 					if (new File(path).exists()) {
+						// The callback may run after onDestroy has dropped cache, so it keeps this map.
+						final AudioCacheMap map = cache;
 						DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Callback() {
 							@Override
 							public void onResult(boolean success) {
 								if (success) {
-									cache.setPinned(audioCacheKey, false);
-									cache.setStatus(audioCacheKey, CacheItem.Status.READY);
+									map.setPinned(audioCacheKey, false);
+									map.setStatus(audioCacheKey, CacheItem.Status.READY);
 									broadcastDeleted(audioCacheKey, path);
 								}
                                 else

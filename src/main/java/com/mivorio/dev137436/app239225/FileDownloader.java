@@ -107,10 +107,10 @@ public class FileDownloader extends IntentService {
 
         // If it's a directory append suggested filename.
         File toFile = new File(toPath);
-        // When toPath is a directory the filename is guessed from the path itself, since no URL or
+        // When toPath is a directory the filename is guessed from the download URI, since no
         // content type is passed.
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename != null) {
                 toFile = new File(toFile, filename);
             } else {
@@ -175,10 +175,11 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 com.mivorio.dev137436.app239225.DownloadHelper.saveToFile(connection, toFile, progressListener);
+                result = toFile;
+            } else {
+                // No connection, so nothing was written: reported as an error, not as the file.
+                broadcastError(fromUri, getString(R.string.error_unable_to_start_download), intent);
             }
-            // Set even when no connection was opened, so a null connection still yields the file
-            // as a result.
-            result = toFile;
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -309,9 +310,10 @@ public class FileDownloader extends IntentService {
         private Intent extras;
         private long total;
         /**
-         * Plain field set from other threads; onProgress reads it to tell the helper to stop.
+         * Set from the main thread and read by onProgress on the worker thread to tell the helper
+         * to stop, hence volatile.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent extras) {
             this.fromUri = fromUri;

@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +34,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +58,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         startApp();
+        cache.setCurrentFile("audio_cache.dat");
     }
 
     @After
@@ -85,6 +88,13 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(EPISODE1, false, false, null));
         await("AudioCache.broadcast.ALREADY_IN_CACHE", EPISODE1);
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Given a folder to save into, the downloader names the file after the URI.
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", EPISODE2)
+                .putExtra(P + "extra.TO_PATH", cache.getCacheDirectory()));
+        File named = new File(cache.getCacheDirectory(), "episode2.mp3");
+        assertEquals(named.getPath(), await("FileDownloader.broadcast.DOWNLOADED", EPISODE2).getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(named.isFile());
     }
 
     @Test
@@ -149,7 +159,9 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheDownloadedFileAndBroadcastsDeleted() {
         cache.downloadFile(EPISODE3, false, false, null);
+        cache.downloadFile(EPISODE1, false, false, null);
         await("AudioCache.broadcast.DOWNLOADED", EPISODE3);
+        await("AudioCache.broadcast.DOWNLOADED", EPISODE1);
         String path = cache.getFilePath(EPISODE3);
 
         app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
@@ -160,6 +172,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isReady(EPISODE3));
         assertFalse(cache.getItem(EPISODE3).downloaded);
+
+        // A delete still running when the service is destroyed ends all the same.
+        String path1 = cache.getFilePath(EPISODE1);
+        assertTrue(cache.deleteCachedFile(EPISODE1));
+        AppHost.service(AudioCacheService.class).destroy();
+        await("AudioCache.broadcast.DELETED", EPISODE1);
+        assertFalse(new File(path1).exists());
     }
 
     @Test
@@ -191,14 +210,33 @@ public class AudioCacheServiceTest {
         cache.setDownloaded(EPISODE1, true);
         cache.setStatus(EPISODE1, CacheItem.Status.DOWNLOADED);
         cache.setProgress(EPISODE1, 1234);
+        AppHost.runServices(); // the index load that setUp started
         AudioCacheService.saveCache(app, cache);
+        // A change made once the saver has written the file, before its reply is handled, is written by the next save.
+        File index = app.getFileStreamPath("audio_cache.dat");
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        for (int i = 0; i < 2000; i++) {
+            Thread.sleep(10);
+            if (index.exists() && AudioCacheMap.read(index, 16).getProgress(EPISODE1) == 1234) {
+                break;
+            }
+        }
+        cache.setStatus(EPISODE1, CacheItem.Status.PAUSED);
+        await("AudioCache.broadcast.SAVED", "audio_cache.dat");
+        broadcasts.clear();
+        AudioCacheService.saveCache(app, cache);
+        assertNotNull(shadowOf(app).peekNextStartedService());
         await("AudioCache.broadcast.SAVED", "audio_cache.dat");
 
-        // The next start of the app reads the index back.
+        // The next start of the app reads the index back, into what it recorded before it picked the index.
         startApp();
+        cache.setProgress(EPISODE3, 77);
+        cache.setCurrentFile("audio_cache.dat");
         await("AudioCache.broadcast.LOADED", "audio_cache.dat");
         assertTrue(cache.isReady(EPISODE1));
         assertEquals(1234, cache.getProgress(EPISODE1));
+        assertEquals(CacheItem.Status.PAUSED, cache.getStatus(EPISODE1));
+        assertEquals(77, cache.getProgress(EPISODE3));
 
         AudioCacheMap other = new AudioCacheMap(16, null);
         other.setPinned(EPISODE2, true);
@@ -222,11 +260,12 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
-    /** Starts the app's services afresh, as a new process would, and binds the cache as the screens do. */
+    /** Starts the app's services afresh, as a new process would, and binds the cache as the screens do (no index picked yet). */
     private void startApp() throws Exception {
         AppHost.start();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
         for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "ERROR", "DELETED", "LOADED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
@@ -238,7 +277,6 @@ public class AudioCacheServiceTest {
             }
         }, filter);
         cache = AppHost.service(AudioCacheService.class).get();
-        cache.setCurrentFile("audio_cache.dat");
     }
 
     /** Waits for the broadcast with this action (after the package prefix) about this URI or index file. */
