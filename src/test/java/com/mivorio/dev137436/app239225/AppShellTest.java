@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app239225;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.ActionBar;
@@ -8,9 +9,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hotchemi.android.rate.AppRate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** The jobs of issue 3: the app's start, the podcast preferences screen, Up from a detail screen. */
+/** The app's start, the podcast preferences screen, Up from a detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
     private MivorioApplication app;
@@ -43,9 +46,9 @@ public class AppShellTest {
     @Test
     public void appStartStoresRatingCountersAndListScreenShowsPrompt() throws Exception {
         // The rating library keeps the first test's Application: start this one as a fresh install.
-        SharedPreferences rate = app.getSharedPreferences("android_rate_pref_file", 0);
+        SharedPreferences rate = app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
         rate.edit().clear().commit();
-        Field singleton = hotchemi.android.rate.AppRate.class.getDeclaredField("singleton");
+        Field singleton = AppRate.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
         app.onCreate();
@@ -54,7 +57,7 @@ public class AppShellTest {
         assertTrue(rate.getLong("android_rate_install_date", 0) > 0);
 
         // Installed two days ago: a list screen shows the prompt with the app's text.
-        rate.edit().putLong("android_rate_install_date", System.currentTimeMillis() - 2 * 86400000L).commit();
+        rate.edit().putLong("android_rate_install_date", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS).commit();
         Robolectric.buildActivity(Rss83047.class).setup();
         assertEquals(app.getString(R.string.rate_popup_text),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -62,7 +65,7 @@ public class AppShellTest {
 
     @Test
     public void screenInForegroundThenBackgroundReachesSessionRecord() {
-        SharedPreferences session = app.getSharedPreferences(SessionTracker.PREFS_NAME, 0);
+        SharedPreferences session = app.getSharedPreferences(SessionTracker.PREFS_NAME, Context.MODE_PRIVATE);
         ActivityController<PodcastPreferences> screen = Robolectric.buildActivity(PodcastPreferences.class).setup();
         long since = session.getLong(SessionTracker.KEY_FOREGROUND_SINCE, 0);
         assertTrue(since > 0);
@@ -114,7 +117,7 @@ public class AppShellTest {
     /** Opens a list screen, clicks its first row and returns the intent of the screen it starts. */
     private static Intent openFirstRow(Class<? extends Activity> listScreen) {
         Activity list = Robolectric.buildActivity(listScreen).setup().get();
-        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
+        RecyclerView rows = list.findViewById(R.id.recycler);
         AppHost.await("rows", () -> rows.findViewHolderForAdapterPosition(0) != null);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         return shadowOf(list).getNextStartedActivity();

@@ -39,7 +39,7 @@ public class AppStartTest {
     /** Opens a screen, waits for its list and prints its title and rows. */
     private static List<String> show(Class<? extends AppCompatActivity> screen) {
         AppCompatActivity activity = Robolectric.buildActivity(screen).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         AppHost.await(screen.getSimpleName() + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         List<String> rows = rows(list);
         System.out.println("== " + activity.getSupportActionBar().getTitle());

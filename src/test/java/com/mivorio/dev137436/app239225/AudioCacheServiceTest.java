@@ -40,12 +40,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The audio cache jobs (issue 6) through AudioCacheService as the screens call it: the bound
+ * The audio cache jobs through AudioCacheService as the screens call it: the bound
  * service's methods and the DOWNLOAD/DELETE start intents, against the stub server or a local one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.mivorio.dev137436.app239225.";
+    private static final String PKG = "com.mivorio.dev137436.app239225.";
     private static final String EPISODE1 = "http://localhost:8089/audio/episode1.mp3";
     private static final String EPISODE2 = "http://localhost:8089/audio/episode2.mp3";
     private static final String EPISODE3 = "http://localhost:8089/audio/episode3.mp3";
@@ -76,13 +76,13 @@ public class AudioCacheServiceTest {
         File file = new File(cache.getFilePath(EPISODE1));
         assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/www/audio/episode1.mp3")), Files.readAllBytes(file.toPath()));
-        assertEquals(file.getPath(), downloaded.getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(file.getPath(), downloaded.getStringExtra(PKG + "extra.TO_PATH"));
         CacheItem item = cache.getItem(EPISODE1);
         assertTrue(item.downloaded && cache.isReady(EPISODE1));
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals(file.getPath(), cache.getCachedFilePath(item.fileName));
         assertTrue(broadcasts.indexOf(find("AudioCache.broadcast.DOWNLOADING", EPISODE1)) < broadcasts.indexOf(downloaded));
-        assertEquals(file.length(), find("FileDownloader.broadcast.PROGRESS", EPISODE1).getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        assertEquals(file.length(), find("FileDownloader.broadcast.PROGRESS", EPISODE1).getLongExtra(PKG + "extra.PROGRESS_BYTES", 0));
 
         // Asked again, the file is reported as already in the cache, and the service stays out of the foreground.
         assertTrue(cache.downloadFile(EPISODE1, false, false, null));
@@ -90,10 +90,10 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         // Given a folder to save into, the downloader names the file after the URI.
-        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", EPISODE2)
-                .putExtra(P + "extra.TO_PATH", cache.getCacheDirectory()));
+        app.startService(new Intent(app, FileDownloader.class).putExtra(PKG + "extra.FROM_URI", EPISODE2)
+                .putExtra(PKG + "extra.TO_PATH", cache.getCacheDirectory()));
         File named = new File(cache.getCacheDirectory(), "episode2.mp3");
-        assertEquals(named.getPath(), await("FileDownloader.broadcast.DOWNLOADED", EPISODE2).getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(named.getPath(), await("FileDownloader.broadcast.DOWNLOADED", EPISODE2).getStringExtra(PKG + "extra.TO_PATH"));
         assertTrue(named.isFile());
     }
 
@@ -108,10 +108,10 @@ public class AudioCacheServiceTest {
         }, new IntentFilter("test.PLAY"));
         PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), 0);
 
-        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", EPISODE2)
-                .putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", play));
+        app.startService(new Intent(PKG + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(PKG + "extra.FROM_URI", EPISODE2)
+                .putExtra(PKG + "extra.AUTOPLAY", true)
+                .putExtra(PKG + "extra.AUTOPLAY_INTENT", play));
         await("AudioCache.broadcast.DOWNLOADED", EPISODE2);
         AppHost.await("autoplay", () -> !lengthWhenPlayed.isEmpty());
 
@@ -164,11 +164,11 @@ public class AudioCacheServiceTest {
         await("AudioCache.broadcast.DOWNLOADED", EPISODE1);
         String path = cache.getFilePath(EPISODE3);
 
-        app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", EPISODE3));
+        app.startService(new Intent(PKG + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(PKG + "extra.FROM_URI", EPISODE3));
         Intent deleted = await("AudioCache.broadcast.DELETED", EPISODE3);
 
-        assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, deleted.getStringExtra(PKG + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isReady(EPISODE3));
         assertFalse(cache.getItem(EPISODE3).downloaded);
@@ -196,8 +196,8 @@ public class AudioCacheServiceTest {
         cache.downloadFile(missing, false, false, null);
         cache.downloadFile(html, false, false, null);
 
-        assertThat(await("AudioCache.broadcast.ERROR", missing).getStringExtra(P + "extra.ERROR_MESSAGE"), containsString("404"));
-        assertThat(await("AudioCache.broadcast.ERROR", html).getStringExtra(P + "extra.ERROR_MESSAGE"), containsString("content-type"));
+        assertThat(await("AudioCache.broadcast.ERROR", missing).getStringExtra(PKG + "extra.ERROR_MESSAGE"), containsString("404"));
+        assertThat(await("AudioCache.broadcast.ERROR", html).getStringExtra(PKG + "extra.ERROR_MESSAGE"), containsString("content-type"));
         for (String url : new String[]{missing, html}) {
             assertEquals(CacheItem.Status.ERROR, cache.getStatus(url));
             assertFalse(cache.isReady(url));
@@ -264,10 +264,10 @@ public class AudioCacheServiceTest {
     private void startApp() throws Exception {
         AppHost.start();
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-        filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
+        IntentFilter filter = new IntentFilter(PKG + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(PKG + "FileDownloader.broadcast.DOWNLOADED");
         for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED", "ERROR", "DELETED", "LOADED", "SAVED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
+            filter.addAction(PKG + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -287,8 +287,8 @@ public class AudioCacheServiceTest {
 
     private Intent find(String action, String about) {
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + action) && (about.equals(intent.getStringExtra(P + "extra.FROM_URI"))
-                    || about.equals(intent.getStringExtra(P + "extra.FILENAME")))) {
+            if (intent.getAction().equals(PKG + action) && (about.equals(intent.getStringExtra(PKG + "extra.FROM_URI"))
+                    || about.equals(intent.getStringExtra(PKG + "extra.FILENAME")))) {
                 return intent;
             }
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class PlaylistManagerTest {
     private static final String PKG = "com.mivorio.dev137436.app239225.";
     private static final String EXTRA = PKG + "PlaylistManager.extra.";
     private static final String[] SCREENS = {"Podcast7038", "Radio84795"};
-    private static final long DAY = 86400000L;
+    private static final long DAY = DateUtils.DAY_IN_MILLIS;
     private final Application ctx = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<>();
 
@@ -97,7 +98,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadTakesTheSavedListOnlyWhileFreshAndSaveKeepsItsTime() throws Exception {
         for (String screen : SCREENS) {
-            save(screen, DAY + 3600000L);
+            save(screen, DAY + DateUtils.HOUR_IN_MILLIS);
             assertEquals("STALE", send(intent(screen, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY), "PLAYLIST_NOT_LOADED"));
             assertEquals(LoadStatus.STALE, status(screen));
             assertNull(loaded(screen));
@@ -106,7 +107,7 @@ public class PlaylistManagerTest {
             assertEquals(screen + "/list", send(anyAge, "PLAYLIST_LOADED"));
             assertEquals(LoadStatus.FRESH, status(screen));
 
-            save(screen, DAY - 3600000L);
+            save(screen, DAY - DateUtils.HOUR_IN_MILLIS);
             setLoaded(screen, null);
             send(intent(screen, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY), "PLAYLIST_LOADED");
             long time = loaded(screen).timestamp;

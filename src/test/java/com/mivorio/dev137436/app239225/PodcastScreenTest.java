@@ -270,7 +270,7 @@ public class PodcastScreenTest {
 
     /** The playing mark of a row: its icon, or 0 when hidden. */
     static int mark(View row) {
-        ImageView view = (ImageView) row.findViewById(R.id.row_playing);
+        ImageView view = row.findViewById(R.id.row_playing);
         return view.getVisibility() == View.VISIBLE ? shadowOf(view.getDrawable()).getCreatedFromResId() : 0;
     }
 
@@ -315,11 +315,11 @@ public class PodcastScreenTest {
         }
     }
 
-    // ---- helpers shared with PodcastEpisodeTest ----
+    // ---- helpers shared with PodcastEpisodeTest and PodcastPartsTest ----
 
     /** Waits until the list shows its three episodes and both services are bound. */
     static RecyclerView openList(Podcast7038 activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         AppHost.await("episode rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3
                 && field(activity, "audioCache") != null && field(activity, "audioService") != null);
         return list;
@@ -345,7 +345,7 @@ public class PodcastScreenTest {
 
     /** The text of a view that is shown, else "". */
     static String text(View root, int id) {
-        TextView view = (TextView) root.findViewById(id);
+        TextView view = root.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
- * Issue 8, the radio screen, driven as a user drives it: the station list comes from the resource
+ * The radio screen, driven as a user drives it: the station list comes from the resource
  * arrays (a stream and a station feed on the stub server) through Radio84795_PlaylistManager, and
  * playback goes through the one AudioService with Robolectric's MediaPlayer.
  */
@@ -82,7 +83,7 @@ public class RadioScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theToolbarTitleAndTheTintedPlayReadOnWhatLiesUnder() {
         Radio84795 a = open().get();
-        Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
         TextView title = null;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             title = toolbar.getChildAt(i) instanceof TextView ? (TextView) toolbar.getChildAt(i) : title;
@@ -249,7 +250,7 @@ public class RadioScreenTest {
     public void aStaleSavedListIsExpandedAnew() throws Exception {
         leave(open());
         JSONObject list = new JSONObject(readList().replace("Town Jazz", "Town Jazz (saved)"));
-        list.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
+        list.put("timestamp", System.currentTimeMillis() - 25 * DateUtils.HOUR_IN_MILLIS);
         Files.write(listFile().toPath(), list.toString().getBytes("UTF-8"));
         assertEquals(STATIONS, rows(open().get()));
         AppHost.await("saved anew", () -> readList().contains("\"Town Jazz\""));
@@ -355,10 +356,10 @@ public class RadioScreenTest {
     /** Waits until the playlist manager has handled every request sent so far (a marker queued behind them). */
     private static void awaitManager() throws Exception {
         AppHost.runServices();
-        Field queue = IntentService.class.getDeclaredField("mServiceHandler");
-        queue.setAccessible(true);
+        Field serviceHandler = IntentService.class.getDeclaredField("mServiceHandler");
+        serviceHandler.setAccessible(true);
         AtomicBoolean done = new AtomicBoolean();
-        ((Handler) queue.get(AppHost.service(Radio84795_PlaylistManager.class).get())).post(() -> done.set(true));
+        ((Handler) serviceHandler.get(AppHost.service(Radio84795_PlaylistManager.class).get())).post(() -> done.set(true));
         AppHost.await("playlist manager done", done::get);
     }
 

@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,9 +79,9 @@ public class RssReaderTest {
         open();
         controller.pause().resume();
         assertNull("no fetch within five minutes", shadowOf(list.getApplication()).peekNextStartedService());
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_container);
         ContentValues sixMinutesAgo = new ContentValues();
-        sixMinutesAgo.put("last_update", DateHelper.format(new Date(System.currentTimeMillis() - 6 * 60000)));
+        sixMinutesAgo.put("last_update", DateHelper.format(new Date(System.currentTimeMillis() - 6 * DateUtils.MINUTE_IN_MILLIS)));
         list.getContentResolver().update(FeedContract.ChannelColumns.CONTENT_URI, sixMinutesAgo, null, null);
         controller.pause().resume();
         assertTrue("spinner shows while an unforced refresh runs", swipe.isRefreshing());
@@ -112,9 +113,9 @@ public class RssReaderTest {
         // The spinner calls its listener from View.onAnimationEnd, which Robolectric's view
         // animations never reach: end its animation as a device would.
         try {
-            Field end = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
-            end.setAccessible(true);
-            ((Animation.AnimationListener) end.get(view)).onAnimationEnd(null);
+            Field refreshListener = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+            refreshListener.setAccessible(true);
+            ((Animation.AnimationListener) refreshListener.get(view)).onAnimationEnd(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -129,7 +130,7 @@ public class RssReaderTest {
         assertEquals(feed, fetch == null ? null : fetch.getStringExtra("URL"));
         assertEquals("", lastUpdate(feed));
         AppHost.await("refresh end", () -> !lastUpdate(feed).isEmpty());
-        return list.getSharedPreferences("com.mivorio.dev137436.app239225.RssRefreshDates", 0).getAll().toString();
+        return list.getSharedPreferences("com.mivorio.dev137436.app239225.RssRefreshDates", Context.MODE_PRIVATE).getAll().toString();
     }
 
     /** Records, at each FEED_STARTING, whether the menu item shows progress once the screen has heard it. */
@@ -145,7 +146,7 @@ public class RssReaderTest {
     }
 
     /** The toolbar's options menu item, after the screen has prepared its menu. */
-    private static MenuItem option(android.app.Activity activity, int id) {
+    private static MenuItem option(Activity activity, int id) {
         activity.invalidateOptionsMenu();
         AppHost.await("menu", () -> true);
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
@@ -155,7 +156,7 @@ public class RssReaderTest {
     public void tappingAnItemOpensItsDetailAndPagingMovesThroughTheOthers() {
         RSSClassicContentActivity detail = openDetail(1);
         assertEquals("City library extends weekend hours", pageTitle(detail));
-        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        ViewPager pager = detail.findViewById(R.id.pager);
         pager.setCurrentItem(2);
         assertEquals("Local team wins regional final", pageTitle(detail));
         pager.setCurrentItem(0);
@@ -184,7 +185,7 @@ public class RssReaderTest {
     public void tappingTheDetailTitleOpensTheLinkOrSaysItCannot() {
         RSSClassicContentActivity detail = openDetail(2);
         pageTitle(detail);
-        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        ViewPager pager = detail.findViewById(R.id.pager);
         View title = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.content_title);
         title.performClick();
         Intent view = shadowOf(detail).getNextStartedActivity();
@@ -203,7 +204,7 @@ public class RssReaderTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(RSSClassicContentActivity.class.getName(), intent.getComponent().getClassName());
         RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
-        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        ViewPager pager = detail.findViewById(R.id.pager);
         AppHost.await("pages", () -> pager.getAdapter().getCount() == 5);
         assertEquals(position, pager.getCurrentItem());
         return detail;
@@ -212,7 +213,7 @@ public class RssReaderTest {
     /** The title shown on the pager's current page. */
     private static String pageTitle(RSSClassicContentActivity detail) {
         AppHost.await("page", () -> true);
-        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        ViewPager pager = detail.findViewById(R.id.pager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         return text(page.getView(), R.id.content_title);
     }
@@ -222,7 +223,7 @@ public class RssReaderTest {
         open();
         String missing = "http://localhost:8089/rss/missing.xml";
         setFeedUrl(list, missing);
-        String fetched = list.getSharedPreferences("com.mivorio.dev137436.app239225.RssRefreshDates", 0).getAll().toString();
+        String fetched = list.getSharedPreferences("com.mivorio.dev137436.app239225.RssRefreshDates", Context.MODE_PRIVATE).getAll().toString();
         MenuItem refresh = option(list, R.id.refresh);
         List<Boolean> progress = progressAtStart(refresh);
         list.onOptionsItemSelected(refresh);
@@ -264,9 +265,9 @@ public class RssReaderTest {
         Intent intent = shadowOf(list).getNextStartedActivity().putExtra("OPEN_LINK_IN_APP", true);
         intent.removeExtra("UP_INTENT");
         RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
-        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        ViewPager pager = detail.findViewById(R.id.pager);
         AppHost.await("pages", () -> pager.getAdapter().getCount() == 5);
-        Toolbar toolbar = (Toolbar) detail.findViewById(R.id.toolbar);
+        Toolbar toolbar = detail.findViewById(R.id.toolbar);
         assertNotNull("a page with a link offers refresh", toolbar.getMenu().findItem(R.id.content_refresh));
         pager.setCurrentItem(1);
         AppHost.await("menu", () -> true);
@@ -310,7 +311,7 @@ public class RssReaderTest {
             controller = Robolectric.buildActivity(Rss83047.class).setup();
         }
         list = controller.get();
-        rows = (RecyclerView) list.findViewById(R.id.recycler);
+        rows = list.findViewById(R.id.recycler);
         AppHost.await("feed rows", () -> rows.getAdapter().getItemCount() == 5 && !lastUpdate(FEED).isEmpty());
     }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app239225;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -83,7 +84,7 @@ public class RssServiceTest {
     public void refreshUpdatesItemsInPlaceRemovesOthersOnlyWhenAskedAndStampsTheDate() {
         feed = String.format(RSS, item("A", "http://x/a") + item("B", "http://x/b") + item("Note", "") + item("Notice", ""));
         run(1, false, false);
-        String first = app.getSharedPreferences(DATES, 0).getString("1", null);
+        String first = app.getSharedPreferences(DATES, Context.MODE_PRIVATE).getString("1", null);
         assertEquals("[" + first + ", " + first + ", " + first + ", " + first + "]", items(1, "last_update"));
 
         feed = String.format(RSS, item("A again", "http://x/a") + item("Note", "") + item("Notice", "") + item("C", "http://x/c"));
@@ -92,7 +93,7 @@ public class RssServiceTest {
 
         run(1, false, true);
         assertEquals("[A again, Note, Notice, C]", items(1, "title"));
-        String last = app.getSharedPreferences(DATES, 0).getString("1", null);
+        String last = app.getSharedPreferences(DATES, Context.MODE_PRIVATE).getString("1", null);
         assertEquals("[" + last + ", " + last + ", " + last + ", " + last + "]", items(1, "last_update"));
     }
 
@@ -101,7 +102,7 @@ public class RssServiceTest {
         feed = "<rss version='2.0'><channel><item><title>Cut off";
         run(1, false, true);
         assertEquals("[]", items(1, "title"));
-        assertNull(app.getSharedPreferences(DATES, 0).getString("1", null));
+        assertNull(app.getSharedPreferences(DATES, Context.MODE_PRIVATE).getString("1", null));
         List<String> sent = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             sent.add(intent.getAction().replace("com.mivorio.dev137436.app239225.intent.action.", "")

@@ -129,14 +129,14 @@ public class ShellHelpersTest {
         assertEquals(4, spans()); // 320 dp portrait: one natural column, raised to the minimum
         RuntimeEnvironment.setQualifiers("w1400dp-h800dp-land");
         assertEquals(5, spans()); // seven natural columns, cut to the landscape maximum
-        RecyclerView list = (RecyclerView) Robolectric.buildActivity(Rss83047.class).setup().get().findViewById(R.id.recycler);
+        RecyclerView list = Robolectric.buildActivity(Rss83047.class).setup().get().findViewById(R.id.recycler);
         assertEquals(1, list.getItemDecorationCount());
         ((ViewGroup) list.getParent()).removeView(list);
         assertNull(list.getAdapter());
     }
 
     private static int spans() {
-        RecyclerView list = (RecyclerView) Robolectric.buildActivity(Rss83047.class).setup().get().findViewById(R.id.recycler);
+        RecyclerView list = Robolectric.buildActivity(Rss83047.class).setup().get().findViewById(R.id.recycler);
         return ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 }
