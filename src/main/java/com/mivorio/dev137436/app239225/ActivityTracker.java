@@ -5,8 +5,8 @@ import android.app.Application;
 import android.widget.LinearLayout;
 
 /**
- * The app's ad and launch tracker. No ad service is rebuilt, so no ad is shown: banner layouts
- * stay empty and launches start their activity at once.
+ * The app's ad and launch tracker. It shows no ad: banner layouts stay empty and launches
+ * start their activity at once.
  */
 public final class ActivityTracker {
     private ActivityTracker() {

@@ -23,7 +23,7 @@ import java.util.Map;
 public class AudioCacheMap implements AudioCacheApi {
     /** Told after an evicted entry's file was deleted (or failed to be). */
     public interface EvictionListener {
-        void onDeleteResult(String fileName, String filePath, boolean success);
+        void onDeleteResult(String key, String filePath, boolean success);
     }
 
     /** A map that stands for "no cache"; compared by identity. */

@@ -45,11 +45,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
         @Override
-        public void onDeleteResult(String fileName, String filePath, boolean success) {
+        public void onDeleteResult(String key, String filePath, boolean success) {
             if (success)
-                broadcastDeleted(fileName, filePath);
+                broadcastDeleted(key, filePath);
             else
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
         }
     };
 	/**

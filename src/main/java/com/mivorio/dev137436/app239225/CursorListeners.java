@@ -71,10 +71,10 @@ public class CursorListeners extends RecyclerView.Adapter<CursorListeners.ItemVi
 
         ItemViewHolder(View view) {
             super(view);
-            thumb = (AspectRatioImageView) view.findViewById(R.id.item_thumb);
-            title = (TextView) view.findViewById(R.id.item_title);
-            date = (TextView) view.findViewById(R.id.item_date);
-            summary = (TextView) view.findViewById(R.id.item_summary);
+            thumb = view.findViewById(R.id.item_thumb);
+            title = view.findViewById(R.id.item_title);
+            date = view.findViewById(R.id.item_date);
+            summary = view.findViewById(R.id.item_summary);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -39,10 +38,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** Sets the screen's layout; called by onCreate. */
     protected abstract void setContentView();
 
-    /** The screen name for analytics (no analytics service is rebuilt). */
+    /** The screen name for analytics. */
     protected abstract String getActivityTitleForAnalytics();
 
-    /** The screen type for analytics (no analytics service is rebuilt). */
+    /** The screen type for analytics. */
     protected abstract String getActivityTypeForAnalytics();
 
     /** True for a screen that shows one item of a list screen (its parent). */
@@ -83,7 +82,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() && isParentReachable());

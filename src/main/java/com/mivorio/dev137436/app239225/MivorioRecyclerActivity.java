@@ -53,7 +53,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(getLayoutStyle() == 0
                 ? new GridLayoutManager(this, getSpanCount()) : new LinearLayoutManager(this));
         if (getDecorationType() == 1) {

@@ -44,7 +44,7 @@ public class RSSContentFragment extends Fragment {
         View view = inflater.inflate(R.layout.rss_content_fragment, container, false);
         Bundle args = getArguments();
         final String link = args.getString("link");
-        TextView title = (TextView) view.findViewById(R.id.content_title);
+        TextView title = view.findViewById(R.id.content_title);
         title.setText(args.getString("title"));
         title.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class RSSContentFragment extends Fragment {
             }
         });
         ((TextView) view.findViewById(R.id.content_date)).setText(args.getString("date"));
-        webView = (ExtendedWebView) view.findViewById(R.id.content_web);
+        webView = view.findViewById(R.id.content_web);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app239225;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -23,7 +24,7 @@ public final class ThemeUtils {
 
     /** The theme's primary text colour. */
     public static int getTextColor(Context context) {
-        return getColor(context, android.R.attr.textColorPrimary, 0xFF000000);
+        return getColor(context, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /** The theme's secondary text colour, or the fallback when the theme has none. */

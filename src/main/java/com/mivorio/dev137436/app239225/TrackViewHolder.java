@@ -27,11 +27,11 @@ public class TrackViewHolder extends RecyclerView.ViewHolder
         super(itemView);
         this.clickListener = clickListener;
         this.contextMenuListener = contextMenuListener;
-        titleView = (TextView) itemView.findViewById(R.id.row_title);
-        descriptionView = (TextView) itemView.findViewById(R.id.row_description);
-        statusView = (TextView) itemView.findViewById(R.id.row_status);
-        progressView = (TextView) itemView.findViewById(R.id.row_progress);
-        playingView = (ImageView) itemView.findViewById(R.id.row_playing);
+        titleView = itemView.findViewById(R.id.row_title);
+        descriptionView = itemView.findViewById(R.id.row_description);
+        statusView = itemView.findViewById(R.id.row_status);
+        progressView = itemView.findViewById(R.id.row_progress);
+        playingView = itemView.findViewById(R.id.row_playing);
         itemView.setOnClickListener(this);
         itemView.setOnCreateContextMenuListener(this);
     }
