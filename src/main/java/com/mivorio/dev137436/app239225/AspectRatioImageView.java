@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
         // derives width, and 3 fits the drawable inside both.
         ratioByWidth = (a.getInt(R.styleable.AspectRatioImageView_ratioBy, 0) & 1) == 1;
         ratioByHeight = (a.getInt(R.styleable.AspectRatioImageView_ratioBy, 0) & 2) == 2;
-        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
@@ -44,11 +44,11 @@ public class AspectRatioImageView extends ImageView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
+        double maxWidth = widthSize - paddingX;
+        double maxHeight = heightSize - paddingY;
         // The ancestor cap only applies when an ancestor id is set and at least one ratio is not
         // 1.
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             // The walk ends at the root view, whose parent is the window's ViewParent, not a View.
             View parentView = parent instanceof View ? (View) parent : null;
@@ -89,10 +89,10 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableWidth > 0 && drawableHeight > 0) {
                     // The smaller scale fits both bounds. For example, a 200×100 drawable inside
                     // 300×300 gives min(1.5, 3) = 1.5, so the view is 300×150.
-                    double widthRatio = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
+                    double scale = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
-                    int newWidth = (int) (drawableWidth * widthRatio + 0.5);
-                    int newHeight = (int) (drawableHeight * widthRatio + 0.5);
+                    int newWidth = (int) (drawableWidth * scale + 0.5);
+                    int newHeight = (int) (drawableHeight * scale + 0.5);
                     super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth + paddingX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight + paddingY, MeasureSpec.EXACTLY));
                 } else {
                     // A drawable with no intrinsic size, which reports -1, has no ratio to keep,

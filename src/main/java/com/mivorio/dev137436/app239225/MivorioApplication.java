@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app239225;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application subclass that holds the static context and resources, tracks foreground state across
@@ -29,10 +29,10 @@ public class MivorioApplication extends AirBopApplication {
     /**
      * Called when the app foreground state changes
      *
-     * @param isForegound True if the app is now in the foreground
+     * @param isForeground True if the app is now in the foreground
      */
-    static void handleForegroundChange(boolean isForegound) {
-        if (isForegound) {
+    static void handleForegroundChange(boolean isForeground) {
+        if (isForeground) {
             SessionTracker.onForeground();
         } else {
             SessionTracker.onBackground(appContext);
@@ -104,7 +104,7 @@ public class MivorioApplication extends AirBopApplication {
 		ActivityTracker.register(this);
 
 		// Record the install date on first launch and count launches for the rating prompt.
-		hotchemi.android.rate.AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(1).setMessage(R.string.rate_popup_text).monitor();
+		AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(1).setMessage(R.string.rate_popup_text).monitor();
 	}
 
     @Override
@@ -112,6 +112,6 @@ public class MivorioApplication extends AirBopApplication {
         super.attachBaseContext(base);
         // MultiDex has to be installed in attachBaseContext, before onCreate or any class from a
         // secondary dex is loaded.
-        android.support.multidex.MultiDex.install(this);
+        MultiDex.install(this);
     }
 }

@@ -321,7 +321,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYLIST_MANAGER_PREFIX", Podcast7038_PlaylistManager.getPreferencesName());
+        intent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYLIST_MANAGER_PREFIX", Podcast7038_PlaylistManager.getNamePrefix());
         // An empty title is left out, so the extra is either absent or non-empty.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev137436.app239225.extra.TITLE", title);

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +26,7 @@ public class Podcast7038_PlaylistManager extends IntentService {
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * This is static so the playlist outlives a single service instance. EXPAND and SAVE operate
      * on whatever LOAD or EXPAND stored here last.
@@ -98,7 +100,7 @@ public class Podcast7038_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPreferencesName() {
+    public static String getNamePrefix() {
         return "com.mivorio.dev137436.app239225.Podcast7038.PlaylistManager.";
     }
 
@@ -107,7 +109,7 @@ public class Podcast7038_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, final String filename) {
-        LoadStatus statusToSend, errorStatus;
+        LoadStatus errorStatus;
 
         // A null playlist or a null or empty filename skips writing entirely and goes straight to
         // the error path.
@@ -118,8 +120,7 @@ public class Podcast7038_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistStore(playlist);
             try {
                 store.write(this, filename);
-                statusToSend = LoadStatus.SAVED;
-                setStatus(statusToSend);
+                setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here ensures a successful save sends only the saved broadcast and
                 // never the error broadcast below.
@@ -129,7 +130,7 @@ public class Podcast7038_PlaylistManager extends IntentService {
             }
             errorStatus = LoadStatus.ERROR_SAVING;
         }
-        setStatus(statusToSend = errorStatus);
+        setStatus(errorStatus);
         broadcastError(filename, null);
     }
 
@@ -200,7 +201,7 @@ public class Podcast7038_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -227,9 +228,9 @@ public class Podcast7038_PlaylistManager extends IntentService {
             if ("com.mivorio.dev137436.app239225.Podcast7038.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME");
-                // When the extra is absent the maximum age defaults to 86400000 ms, which is 24
-                // hours. createLoadIntent always passes 0 instead.
-                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // When the extra is absent the maximum age defaults to one day. createLoadIntent
+                // always passes 0 instead.
+                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist newPlaylist = null;
                 if(filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -247,15 +248,13 @@ public class Podcast7038_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
-                    if (newPlaylist != null) {
-                        broadcastIntent.setAction("com.mivorio.dev137436.app239225.Podcast7038.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = newPlaylist;
-                        broadcastIntent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                        return;
-                    }
+                    broadcastIntent.setAction("com.mivorio.dev137436.app239225.Podcast7038.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = newPlaylist;
+                    broadcastIntent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
+                    return;
                 }
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev137436.app239225.Podcast7038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -277,7 +276,7 @@ public class Podcast7038_PlaylistManager extends IntentService {
                     String saveToFilename = intent.getStringExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME");
                     // Saving is requested only if the filename is not empty. A null filename still
                     // passes this test, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpand = !"".equals(saveToFilename) ? intent.getBooleanExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                    boolean saveAfterExpand = !"".equals(saveToFilename) && intent.getBooleanExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
 
                     if (cancelled) {
@@ -310,14 +309,12 @@ public class Podcast7038_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandingPl);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.mivorio.dev137436.app239225.Podcast7038.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist;
-                            broadcastIntent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev137436.app239225.Podcast7038.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The expanded broadcast is sent before any save, so listeners get it even
                         // if the save then fails.
                         if (saveAfterExpand) {

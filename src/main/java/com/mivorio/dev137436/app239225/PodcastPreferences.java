@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -17,10 +18,9 @@ public class PodcastPreferences extends AppCompatActivity{
      */
     public static PlayMode getDefaultPlayMode(Context context){
         PlayMode result = PlayMode.STREAM;
-        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if(prefs != null){
-            String kAuthPrefKey = "DEFAULT_PLAY_MODE";
-            String playModeStr = prefs.getString(kAuthPrefKey, PlayMode.STREAM.name() );
+            String playModeStr = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name() );
             result = PlayMode.valueOf(playModeStr);
         }
         return result;
@@ -32,7 +32,7 @@ public class PodcastPreferences extends AppCompatActivity{
         setContentView(R.layout.podcast_preferences_layout);
 
         getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -1,15 +1,16 @@
 package com.mivorio.dev137436.app239225;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.preference.PreferenceManager;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener{
     private ListPreference playModePreference;
     @Override
-    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.podcast_preferences);
         // The key must match the one read by PodcastPreferences.getDefaultPlayMode.
         playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
@@ -19,7 +20,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onPause() {
         super.onPause();
 
-        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -31,7 +32,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         // This relies on onCreatePreferences having already assigned playModePreference; otherwise
         // NullPointerException.
         playModePreference.setSummary(playModePreference.getEntry().toString());
-        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             // Registration in onResume is paired with unregistration in onPause, so changes are
             // only handled while the fragment is visible.

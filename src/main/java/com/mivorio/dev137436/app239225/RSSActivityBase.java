@@ -12,9 +12,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -25,7 +27,7 @@ import java.util.Date;
  * most once every five minutes unless forced, and shows the channel's items through a loader with
  * id 1.
  */
-public abstract class RSSActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks, CursorListeners.ItemClickListener, CursorListeners.ItemShareListener {
+public abstract class RSSActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks<Cursor>, CursorListeners.ItemClickListener, CursorListeners.ItemShareListener {
 	abstract protected Class<?> getDetailClass();
 	abstract protected Intent getUpIntent();
 	abstract protected String getAnalyticsType();
@@ -114,7 +116,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (feedUrl != null && !feedUrl.equals("")) {
 	        getSupportLoaderManager().initLoader(1, null, this);
         }
-        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -155,7 +157,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -185,7 +187,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String feedProjection[] = new String[] {
             "_id",
             "title",
@@ -201,14 +203,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         String selection = "channel_id = ?";
         String[] selectionArgs = new String[]{Long.toString(channelId)};
-        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemColumns.CONTENT_URI,
+        return new CursorLoader(this, FeedContract.ItemColumns.CONTENT_URI,
         		feedProjection,	selection, selectionArgs, null);
 
     }
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
-        Cursor cursor = (Cursor)data;
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Only loader 1 is handled; results from any other id are dropped.
 		switch (loader.getId()) {
             case 1:
@@ -218,7 +219,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
    @Override
-    public void onLoaderReset(android.support.v4.content.Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         swapCursor(null);
     }
 
@@ -283,7 +284,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void showRefreshProgress() {
         if (refreshItem != null) {
-        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+        	MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -292,7 +293,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     protected final void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // onRefreshEnded is called even when no menu item exists, because it does not depend on
         // the toolbar.

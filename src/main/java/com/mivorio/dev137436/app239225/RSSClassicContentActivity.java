@@ -49,7 +49,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
     @Override
     protected final ViewPager createViewPager() {
-        return (WebViewPager)findViewById(R.id.pager);
+        return findViewById(R.id.pager);
     }
 
     /**

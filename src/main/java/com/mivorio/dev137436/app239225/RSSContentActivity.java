@@ -5,17 +5,18 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * Base for item detail screens. It reads its position, channel and options from the extras set by
  * RSSActivityBase.onItemClick and pages over that channel's items.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener {
     String activityTitle = "";
     boolean openLinkInApp = false;
     int initialPosition = -1;
@@ -79,7 +80,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             openLinkInApp = extras.getBoolean("OPEN_LINK_IN_APP", false);
             suppressAdMob = extras.getBoolean("SUPPRESS_ADMOB", false);
             suppressAds = extras.getBoolean("SUPPRESS_ADS", false);
-            upIntent = (Intent)extras.getParcelable("UP_INTENT");
+            upIntent = extras.getParcelable("UP_INTENT");
             onlyShowFeedItems = extras.getBoolean("ONLY_SHOW_ITEMS_IN_FEED", false);
         }
 
@@ -99,7 +100,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getSupportLoaderManager().initLoader(1, null, this);
 
         if (!suppressAds) {
-            ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT, suppressAdMob);
+            ActivityTracker.loadAd(this, findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT, suppressAdMob);
         }
     }
 
@@ -127,7 +128,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         if (!suppressAds) {
-            ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT, suppressAdMob);
+            ActivityTracker.loadAd(this, findViewById(R.id.contentAdLayout), AdConstants.AdPosition.CONTENT, suppressAdMob);
         }
     }
 
@@ -137,7 +138,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String feedProjection[] = new String[] {
                 "_id",
                 "title",
@@ -159,7 +160,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         // must use the same sortable date format. If no time is stored, all of the channel's items
         // are shown.
         if (onlyShowFeedItems) {
-            SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app239225.RssRefreshDates", 0);
+            SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app239225.RssRefreshDates", MODE_PRIVATE);
             String mostRecentUpdateStr = null;
             if (sp != null) {
                 mostRecentUpdateStr = sp.getString(channelIdString, null);
@@ -170,24 +171,19 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemColumns.CONTENT_URI,
+        return new CursorLoader(this, FeedContract.ItemColumns.CONTENT_URI,
                 feedProjection, selection, selectionArgs, null);
     }
-
-    static final int MENU_GROUP_0 = 0;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The share item is added after inflation, so the inflated menu resources should not also
         // define R.id.share.
         getMenuInflater().inflate(getOptionsMenuRes(), menu);
-        MenuItem item = menu.add(MENU_GROUP_0, R.id.share, Menu.NONE, R.string.options_menu_share);
+        MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if (item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -238,8 +234,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
-        Cursor cursor = (Cursor)data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch (loader.getId()) {
             case 1:
                 if (pagerAdapter != null) {
@@ -256,7 +251,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         pagerAdapter.changeCursor(null);
     }
 

@@ -1639,7 +1639,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		autoPlayPending = false;
 		// When the manager is not loading yet, an expandable list is loaded from its saved copy.
 		// Any other list is built straight from the resource arrays and shown at once.
-		if (!Radio84795_PlaylistManager.isLoading(this)) {
+		if (!Radio84795_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio84795_track_types, R.array.Radio84795_track_files);
 			if (playlistExpandable) {
 				// 86400000 ms is 24 hours. 0 is sent when info dialog state is being restored.
@@ -1827,7 +1827,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 								playIntent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYLIST_ID", p2.id);
 							}
 							playIntent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio84795_PlaylistManager.getPreferencesName());
+									Radio84795_PlaylistManager.getNamePrefix());
 							
 							if ((title != null) && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev137436.app239225.extra.TITLE", title);
@@ -2534,7 +2534,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	
 		// An expandable list is saved unless a save is already in progress.
 		if (playlistExpandable) {
-			if (!Radio84795_PlaylistManager.isSaving(this)) {
+			if (!Radio84795_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,10 +22,10 @@ public class Radio84795_PlaylistManager extends IntentService {
     }
 
     /**
-     * This name ends with a trailing dot and differs from the preferences file that readStatus and
-     * saveStatusPreference open, so it does not name the file holding STATUS.
+     * The prefix of this manager's action and broadcast names, with its trailing dot. It differs
+     * from the preferences file that readStatus and saveStatusPreference open.
      */
-    public static String getPreferencesName() {
+    public static String getNamePrefix() {
         return "com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.";
     }
 
@@ -50,13 +51,13 @@ public class Radio84795_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving because an expand may end in a save.
      */
-    static boolean isLoading(ContextWrapper mContext) {
-        LoadStatus status = readStatus(mContext);
+    static boolean isLoadingOrExpanding(ContextWrapper aCtxw) {
+        LoadStatus status = readStatus(aCtxw);
 		return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper mContext) {
-        LoadStatus status = readStatus(mContext);
+    static boolean isSavingOrExpanding(ContextWrapper aCtxw) {
+        LoadStatus status = readStatus(aCtxw);
 		return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
     }
 
@@ -67,7 +68,7 @@ public class Radio84795_PlaylistManager extends IntentService {
 		currentPlaylist = aPlaylist;
 	}
 	
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -86,7 +87,7 @@ public class Radio84795_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context aContext, final String aFilename) {
         Intent result = new Intent("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.action.LOAD", null, aContext, Radio84795_PlaylistManager.class);
         result.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME", aFilename);
-        result.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        result.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;
     }
 
@@ -97,28 +98,25 @@ public class Radio84795_PlaylistManager extends IntentService {
             if ("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME");
-                // When the extra is missing, a copy may be at most one day old: 24*60*60*1000 =
-                // 86,400,000 ms.
-                final long maxAge = intent.getLongExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
+                // When the extra is missing, a copy may be at most one day old.
+                final long maxAge = intent.getLongExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after the load returns, because CANCEL arrives
                     // through onStartCommand on another thread while this one is blocked in read.
-                    if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+                    if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-							Intent loaded = new Intent();
-							loaded.setAction("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							loaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is replaced only on a successful, uncancelled
-							// load.
-							currentPlaylist = playlist;
-							loaded.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME", filename);
-							loaded.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(loaded);
-						}
+						Intent loaded = new Intent();
+						loaded.setAction("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loaded.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is replaced only on a successful, uncancelled
+						// load.
+						currentPlaylist = playlist;
+						loaded.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME", filename);
+						loaded.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(loaded);
                     } else {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -147,11 +145,11 @@ public class Radio84795_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename does not, but
 					// savePlaylist then rejects it with ERROR_SAVING.
-					final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist newPlaylist;
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						newPlaylist = null;
 					} else if (playlist != null) {
 						Resources res = getResources();
@@ -181,32 +179,30 @@ public class Radio84795_PlaylistManager extends IntentService {
 					// playlist was still produced.
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, plId);
+						broadcastError(null, plId);
 					} else if (newPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						// The service is told about the pre-expansion playlist object, before
 						// currentPlaylist is swapped to the new one.
 						AudioService.onPlaylistExpanded(playlist);
-						if (newPlaylist != null) {
-							Intent expanded = new Intent();
-							expanded.setAction("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expanded.addCategory(Intent.CATEGORY_DEFAULT);
-							playlist = newPlaylist;
-							setCurrentPlaylist(playlist);
-							expanded.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(expanded);
-						}
+						Intent expanded = new Intent();
+						expanded.setAction("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expanded.addCategory(Intent.CATEGORY_DEFAULT);
+						playlist = newPlaylist;
+						setCurrentPlaylist(playlist);
+						expanded.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(expanded);
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
 					} else if (!cancelled) {
 						// A cancel seen before expanding has already been reported.
 						setStatus(LoadStatus.ERROR_EXPANDING);
-						broadcastError((String)null, plId);
+						broadcastError(null, plId);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
             } else if ("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.action.SAVE".equals(action)) {
                 // SAVE writes whatever playlist is current when the intent is handled, not when it
@@ -229,8 +225,8 @@ public class Radio84795_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write is not marked cancelled while status is SAVING, so a save that is still running
         // is not abandoned on destroy.
-        if ((status != LoadStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        if ((status != LoadStatus.SAVING) && (playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending())) {
+            playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -247,8 +243,8 @@ public class Radio84795_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if ((intent != null) && "com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            if (playlistStore != null) {
+                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -262,20 +258,20 @@ public class Radio84795_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String aFilename, final long aMaxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistStore();
-        if (playlistLoader != null) {
+        playlistStore = new Playlist.PlaylistStore();
+        if (playlistStore != null) {
             try {
                 // The time is captured before reading, so a slow read does not make the copy look
                 // older than it is.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, aFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long age = now - playlistLoader.timestamp;
+                playlistStore.read(this, aFilename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                    long age = now - playlistStore.timestamp;
                     // A negative age means the stored timestamp is in the future, and that copy is
                     // treated as stale. Example: with a max age of 86,400,000 ms, an age of
                     // 90,000,000 ms is stale.
                     if ((aMaxAgeMillis <= 0) || ((age >= 0) && (age <= aMaxAgeMillis))) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -297,10 +293,10 @@ public class Radio84795_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist aPlaylist, String aFilename) {
         if ((aPlaylist != null) && (aFilename != null) && !"".equals(aFilename)) {
             setStatus(LoadStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistStore(aPlaylist);
-            if (playlistLoader != null) {
+            this.playlistStore = new Playlist.PlaylistStore(aPlaylist);
+            if (playlistStore != null) {
                 try {
-                    playlistLoader.write(this, aFilename);
+                    playlistStore.write(this, aFilename);
                     setStatus(LoadStatus.SAVED);
 					broadcastPlaylistSaved(aFilename);
                 } catch (IOException e) {
@@ -325,18 +321,18 @@ public class Radio84795_PlaylistManager extends IntentService {
     }
 	
 	/**
-	 * f is the filename and i is the playlist id. Each is added only when non-null, and the
-	 * current status is always included.
+	 * The filename and the playlist id are each added only when non-null, and the current status
+	 * is always included.
 	 */
-	private void broadcastError(String f, String i) {
+	private void broadcastError(String aFilename, String aPlaylistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.STATUS", status.name());
-		if (f != null)
-			intent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME", f);
-		if (i != null)
-			intent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.PLAYLIST_ID", i);
+		if (aFilename != null)
+			intent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.FILENAME", aFilename);
+		if (aPlaylistId != null)
+			intent.putExtra("com.mivorio.dev137436.app239225.PlaylistManager.extra.PLAYLIST_ID", aPlaylistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -13,9 +13,9 @@ public class Rss83047 extends RSSActivityBase {
      */
     private static DefaultItemBindingUtils itemBindingUtils;
     /**
-     * Despite its name this holds the click action, DETAIL_ACTIVITY, so taps open getDetailClass.
+     * The click action, DETAIL_ACTIVITY, so taps open getDetailClass.
      */
-    int themeId = RSSActivityBase.ClickAction.DETAIL_ACTIVITY;
+    int clickAction = RSSActivityBase.ClickAction.DETAIL_ACTIVITY;
 	private boolean supportsMedia = true;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
@@ -25,7 +25,7 @@ public class Rss83047 extends RSSActivityBase {
 
     @Override
     protected final int getClickAction() {
-		return themeId;
+		return clickAction;
 	}
     @Override
     protected final String getAnalyticsTitle() {
@@ -152,7 +152,7 @@ public class Rss83047 extends RSSActivityBase {
     public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Rss83047_activity_title);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
