@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -26,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainedConfig;
@@ -102,7 +104,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private int toolbarColor;
     private String statusText;
-    int themeColor = -1;
+    int titleIndex = -1;
     /**
      * Request code and track index waiting for a permission answer. -1 means nothing is pending.
      * Both are set before any dialog or request, because the answer arrives later in a separate
@@ -374,8 +376,8 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // branch is only reached with a title.
                 text = (title.length() > 0 ? title + " " : title) + item.url;
             } else {
-                String fileName = item.url;
-                if (fileName != null && fileName.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     text = item.url;
                 }
             }
@@ -391,7 +393,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(final int requestCode, final int index) {
         pendingPermissionRequest = requestCode;
         this.pendingPermissionIndex = index;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -485,7 +487,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -516,10 +518,9 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // A remote item that hasn't been downloaded yet
                 if (item != null && item.isRemote() && !item.isLocal() && !audioCache.isReady(item.url)) {
                     if (showDownloadOptions) {
-                        String fileName = item.url;
                         boolean canBeDownloaded = false;
                         if (audioCache != null) {
-                            CacheItem.Status status = audioCache.getStatus(fileName);
+                            CacheItem.Status status = audioCache.getStatus(item.url);
                             // Download is offered only when no download, playback or finished copy
                             // already exists for this URI.
                             canBeDownloaded = (status != CacheItem.Status.QUEUED &&
@@ -535,19 +536,17 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                             menu.add(DOWNLOAD_CODE, listPosition, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String fileName = item.url;
                     boolean canBeCancelled = false;
                     if (audioCache != null) {
-                        CacheItem.Status status = audioCache.getStatus(fileName);
+                        CacheItem.Status status = audioCache.getStatus(item.url);
                         canBeCancelled = status == CacheItem.Status.DOWNLOADING;
                     }
                     if (canBeCancelled) {
                         menu.add(CANCEL_DOWNLOAD_CODE, listPosition, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String fileName1 = item.url;
                     boolean canBeStreamed = false;
                     if (audioCache != null) {
-                        CacheItem.Status status = audioCache.getStatus(fileName1);
+                        CacheItem.Status status = audioCache.getStatus(item.url);
                         // Streaming is hidden while the item is already streaming, downloading,
                         // downloaded or playing.
                         canBeStreamed = (status != CacheItem.Status.STREAMING &&
@@ -627,8 +626,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -653,7 +651,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return typeName;
     }
@@ -689,22 +687,20 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = null;
-        if (shuffle == null) {
-            if (playlist != null) {
-                shuffle = playlist.shuffleMode;
+        Playlist.ShuffleMode shuffle;
+        if (playlist != null) {
+            shuffle = playlist.shuffleMode;
+        } else {
+            if (audioService != null) {
+                shuffle = audioService.getShuffleMode();
             } else {
-                if (audioService != null) {
-                    shuffle = audioService.getShuffleMode();
-                } else {
-                    shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                }
+                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffle;
     }
 
-    private static Playlist.RepeatMode playlistMode() {
+    private static Playlist.RepeatMode defaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
     }
 
@@ -763,8 +759,6 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev137436.app239225.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
@@ -777,7 +771,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     startService(stopIntent);
                 }
             } else if (vid == R.id.prev) {
-                if (isPlaybackActive()) {
+                if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -790,7 +784,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (vid == R.id.next) {
-                if (isPlaybackActive()) {
+                if (isPlayingThisPlaylist()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
@@ -885,7 +879,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                     // An empty share text falls back to "listening to" followed by
                                     // the app title.
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, TitleResolver.resolveTitle(this, themeColor));
+                                        text = getString(R.string.listening_to, TitleResolver.resolveTitle(this, titleIndex));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -919,8 +913,6 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                         cacheIntent.putExtra("com.mivorio.dev137436.app239225.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(cacheIntent);
                                     }
-                                    String eventName = getEventName();
-                                    String activityTitle = getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -956,8 +948,6 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     // plays from cache is decided by the service.
                     case PLAY_CODE: {
                         playTrack(position);
-                        String eventName = getEventName();
-                        String activityTitle = getActivityTitleForAnalytics();
                         break;
                     }
                     case PAUSE_CODE:
@@ -1042,20 +1032,20 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast7038_activity_title);
         ((ViewStub) findViewById(R.id.music_controls)).inflate();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = TitleResolver.resolveTitleId(this);
+        if (titleIndex == -1) {
+            titleIndex = TitleResolver.resolveTitleIndex(this);
         }
         // Retrieve state
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             // A saved item means a metadata lookup was running before the activity was recreated.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1078,7 +1068,6 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
         // If the manager is already loading or expanding, this screen waits for its broadcast
@@ -1091,14 +1080,14 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // There's a playlist to load/expand
                 needRefreshAction = true;
                 // If the track info screen is being displayed, set the
-                // timeout to 0 so the playlist won't get reloaded.
-                long timeout = 60 * 60 * 24 * 1000L;
+                // maximum age to 0 so the playlist won't get reloaded.
+                long maxSavedAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // A saved playlist of any age is accepted here. This keeps the track info dialog
                 // pointing at the same playlist instead of a reloaded one.
                 if (showingTrackInfo || gettingTrackInfo) {
-                    timeout = 0L;
+                    maxSavedAgeMillis = 0L;
                 }
-                loadPlaylist(timeout);
+                loadPlaylist(maxSavedAgeMillis);
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1131,7 +1120,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         ActivityTracker.loadAd(this, layout);
         // Check the rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1148,7 +1137,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1199,10 +1188,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1224,7 +1210,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         ActivityTracker.loadAd(this, layout);
     }
 
@@ -1251,9 +1237,9 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // Open the current track in the track view
                 boolean opened = false;
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
-                    if (isCurrentSong && trackIndex != -1) {
+                    if (isServicePlaylist && trackIndex != -1) {
                         Intent trackIntent = new Intent(this, Podcast7038_Episode.class);
                         trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         trackIntent.putExtra("TRACK_INDEX", trackIndex);
@@ -1272,8 +1258,6 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // an online playlist
                 saveListPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 break;
             }
             case R.id.share: {
@@ -1300,7 +1284,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TitleResolver.resolveTitle(this, themeColor));
+                    text = getString(R.string.listening_to, TitleResolver.resolveTitle(this, titleIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1309,13 +1293,11 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffle, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffle, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1343,7 +1325,6 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
-                    break;
                 }
                 break;
             default:
@@ -1366,7 +1347,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1374,7 +1355,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     }
                     View v = trackInfoView.findViewById(R.id.artist_heading);
                     View vl = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -1399,7 +1380,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.album_heading);
                     vl = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -1424,7 +1405,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.year_heading);
                     vl = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -1449,7 +1430,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
                     vl = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -1474,7 +1455,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.description_heading);
                     vl = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -1485,14 +1466,14 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // Scrolling is posted so it runs after layout. Earlier, the text
                                 // would have no height to scroll into.
                                 sv.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        sv.scrollTo(0, (int) trackInfoScrollY);
+                                        sv.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1516,21 +1497,21 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = trackInfoItem;
                         // A URL whose Shoutcast lookup failed last time is not asked again. It
                         // gets empty info straight away.
-                        if (isNewHtml(trackInfoItem.url)) {
+                        if (isNewStreamUrl(trackInfoItem.url)) {
                             // Retrieve the stream info in an async task
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                                 @Override
                                 public void onInfoLoaded(ShoutcastInfo info) {
                                     if (info == null) {
                                         // Don't ask this server again
-                                        lastBadHtml = item.url;
+                                        lastBadStreamUrl = item.url;
                                         info = ShoutcastInfo.empty();
                                     }
                                     onTrackInfoReady(item, info);
                                 }
                             });
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(item.url);
                         } else {
                             onTrackInfoReady(item, ShoutcastInfo.empty());
                         }
@@ -1574,7 +1555,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // Asset paths are relative to the playlist folder, if it has one.
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;
@@ -1591,7 +1572,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -1617,9 +1598,9 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
-                if (isCurrentSong && trackIndex != -1) {
+                if (isServicePlaylist && trackIndex != -1) {
                     visible = true;
                 }
             }
@@ -1628,9 +1609,9 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewStreamUrl(String url) {
         // A null URL never counts as new.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private boolean isCachedFilePresent(AudioCacheService cache, String fileName) {
@@ -1655,35 +1636,33 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // A song title adds two line breaks and the title, for example
                         // "Station\n\nSong".
                         trackInfoTitle = info.getSongTitle().length() > 0 ?
-                                item.title + crlf + crlf + info.getSongTitle() : item.title;
+                                item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         // A non-zero serverStatus reads as online.
                         trackInfoShoutcast = getString(info.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfoShoutcast += crlf;
+                        trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                new Object[] {info.currentListeners, info.uniqueListeners});
-                        trackInfoShoutcast += crlf;
+                                info.currentListeners, info.uniqueListeners);
+                        trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
-                                new Object[] {info.peakListeners});
-                        trackInfoShoutcast += crlf;
+                                info.peakListeners);
+                        trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,
-                                new Object[] {info.maxListeners});
-                        trackInfoShoutcast += crlf;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, new Object[] {info.bitrate});
+                                info.maxListeners);
+                        trackInfoShoutcast += lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    int scrollY = 0;
-                    trackInfoScrollY = scrollY;
+                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -1699,8 +1678,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // Re-expand
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
-                // 86400000 milliseconds = 24 hours
-                loadPlaylist(60 * 60 * 24 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1728,7 +1706,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             // Only a lookup that is still running is saved, so it starts again after recreation.
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         // True if the track info dialog was being displayed
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // If showing, get scroll position
@@ -1757,12 +1735,12 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (!audioBound && !bindRequested) {
             bindRequested = true;
-            Intent playIntent = new Intent("com.mivorio.dev137436.app239225.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 2);
-            bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.mivorio.dev137436.app239225.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 2);
+            bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound && !audioCacheStarted) {
             audioCacheStarted = true;
@@ -1885,9 +1863,9 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int matchedColor, int statusBarColor) {
-        if (matchedColor != -1) {
-            toolbarColor = matchedColor;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            toolbarColor = color;
         }
     }
 
@@ -1908,7 +1886,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1969,44 +1947,43 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * If the service plays the same playlist, its current track is copied into playlist2. The item
+     * If the service plays the same playlist, its current track is copied into newList. The item
      * is matched first, then the URI. Then the playlist is handed to the service. A different
      * playlist in the service returns early and is left untouched.
      */
-    private void syncPlaylistFromService(Playlist playlist2) {
+    private void syncPlaylistFromService(Playlist newList) {
         // Get the playlist with current position from
         // the service if it's the same playlist
-        if (audioService != null && playlist2 != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
-                Playlist.getSyncLock();
-                if (!p.isSameObject(playlist)) {
-                    if (p.isSamePlaylist(playlist2)) {
-                        int trackIndex = p.getCurrentIndex();
+        if (audioService != null && newList != null) {
+            Playlist oldList = audioService.getPlaylist();
+            if (oldList != null) {
+                if (!oldList.isSameObject(playlist)) {
+                    if (oldList.isSamePlaylist(newList)) {
+                        int trackIndex = oldList.getCurrentIndex();
                         // The service's index is trusted only when it points at the item the
                         // service is playing.
-                        if (trackIndex == -1 || !AudioItem.areSame(p.getItem(trackIndex), audioService.getCurrentItem())) {
+                        if (trackIndex == -1 || !AudioItem.areSame(oldList.getItem(trackIndex), audioService.getCurrentItem())) {
                             // Resolve the track index
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
-                                trackIndex = playlist2.indexOfItem(audioItem);
+                                trackIndex = newList.indexOfItem(audioItem);
                                 if (trackIndex == -1) {
-                                    trackIndex = playlist2.indexOfUri(audioItem.url);
+                                    trackIndex = newList.indexOfUri(audioItem.url);
                                 }
                             } else {
                                 trackIndex = -1;
                             }
                         }
-                        if (playlist2.isValidIndex(trackIndex)) {
-                            playlist2.setCurrentIndex(trackIndex);
+                        if (newList.isValidIndex(trackIndex)) {
+                            newList.setCurrentIndex(trackIndex);
                         }
                     } else {
                         return;
                     }
                 }
-                playlist2.state = audioService.getState();
+                newList.state = audioService.getState();
             }
-            audioService.setPlaylist(playlist2);
+            audioService.setPlaylist(newList);
             audioService.playerType = 2;
         }
     }
@@ -2032,14 +2009,12 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -2064,7 +2039,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         // The text is kept so it can be saved and shown again after recreation.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2073,7 +2048,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2099,7 +2074,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean isPlaybackActive() {
+    private boolean isPlayingThisPlaylist() {
         // See if the service is playing this playlist
         return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2154,16 +2129,16 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         // session. Either way the pending request is used up.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Only start playback when the player is stopped, or paused on another playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentSong)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Only start playback when the player is stopped, or paused on another playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentSong)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2185,8 +2160,8 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         // Save the list position and player state in the preferences
         if (layoutManager != null) {
             int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top is saved instead.
-            if (firstVisibleIndex == -1) {
+            // NO_POSITION means no row is fully visible, so the top is saved instead.
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleIndex = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2210,7 +2185,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2219,7 +2194,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2262,7 +2237,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2278,11 +2253,11 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // See if the active playlist should be replaced
                 boolean audioServiceMatches = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : playlistMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Podcast7038_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Podcast7038_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The position is synced from the service before redrawing, so the playing row
@@ -2303,11 +2278,11 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // See if the active playlist should be replaced
                 boolean audioServiceMatches = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : playlistMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Podcast7038_PlaylistManager.getLoadedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Podcast7038_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistFromService(playlist);
@@ -2345,12 +2320,10 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
             // Ignore broadcasts unless the service is playing this playlist
-            if (!isPlaybackActive()) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev137436.app239225.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String state = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2381,7 +2354,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             String intentAction = intent.getAction();
             if (!"com.mivorio.dev137436.app239225.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.mivorio.dev137436.app239225.SetRingtoneService.ERROR".equals(intentAction);
+                // Nothing to do here
             }
         }
     }
@@ -2398,20 +2371,19 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 }
             } else if ("com.mivorio.dev137436.app239225.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "com.mivorio.dev137436.app239225.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.FROM_URI");
-                if (fileName != null && fileName.length() > 0) {
+                String uri = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(fileName);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev137436.app239225.AudioCache.broadcast.DELETED".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.FROM_URI");
-                if (fileName != null && fileName.length() > 0) {
+                String uri = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUri(fileName);
+                        int index = playlist.indexOfUri(uri);
                         if (index != -1) {
-                            CharSequence message = getString(R.string.downloaded_file_deleted);
-                            Toast.makeText(Podcast7038.this, message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Podcast7038.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2433,8 +2405,7 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev137436.app239225.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    CharSequence message = errorMessage;
-                    Toast.makeText(Podcast7038.this, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast7038.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2512,14 +2483,11 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                             }
                             // Is this the current track?
                             if (isActivePlaylist && isCurrentTrack) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        service = audioCache;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = audioCache;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
@@ -2528,10 +2496,9 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = audioCache;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(mediaUrl, newStatus);
+                                audioCache.setStatus(mediaUrl, newStatus);
                                 somethingChanged = true;
                             }
                         }
@@ -2568,8 +2535,6 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCache;
             }
             return somethingChanged;
         }

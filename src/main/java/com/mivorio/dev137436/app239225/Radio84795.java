@@ -186,10 +186,10 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
     /**
-     * -1 means unset. onCreate fills it from TitleResolver.resolveTitleId, and the value is later
+     * -1 means unset. onCreate fills it from TitleResolver.resolveTitleIndex, and the value is later
      * passed to TitleResolver.resolveTitle when share text falls back to the app name.
      */
-    int accentColor = -1;
+    int titleIndex = -1;
     /**
      * Pending ringtone request type: 1 ringtone, 2 notification, 3 alarm, -1 none. It stays set
      * while a permission prompt is open so the answer reaches the right request.
@@ -1594,8 +1594,8 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = TitleResolver.resolveTitleId(this);
+		if (titleIndex == -1) {
+			titleIndex = TitleResolver.resolveTitleIndex(this);
 		}
 
         boolean needRefreshPlaylist = false;
@@ -1788,7 +1788,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 								// Share text falls back to the listening_to string with the app
 								// name when the description is empty.
 								if (desc.length() == 0) {
-									desc = getString(R.string.listening_to, TitleResolver.resolveTitle(this, accentColor));
+									desc = getString(R.string.listening_to, TitleResolver.resolveTitle(this, titleIndex));
 								}
 						        intent = new Intent(Intent.ACTION_SEND);
 						        intent.setType("text/plain");
@@ -2095,7 +2095,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				txt = describeItem(playlist.getCurrentItem());
 			}
 			if (txt.length() == 0) {
-				txt = getString(R.string.listening_to, TitleResolver.resolveTitle(this, accentColor));
+				txt = getString(R.string.listening_to, TitleResolver.resolveTitle(this, titleIndex));
 			}
 	        Intent intent = new Intent(Intent.ACTION_SEND);
 	        intent.setType("text/plain");

@@ -14,7 +14,7 @@ public final class TitleResolver {
     }
 
     /** The index of the context's own screen in the top-level list, or -1 when it is not there. */
-    public static int resolveTitleId(Context context) {
+    public static int resolveTitleIndex(Context context) {
         String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
         for (int i = 0; i < classes.length; i++) {
             if ((context.getPackageName() + "." + classes[i]).equals(context.getClass().getName())) {

@@ -84,10 +84,10 @@ public class ShellHelpersTest {
     @Test
     public void titlesComeFromTheScreenListWithFallbacks() {
         Podcast7038 podcast = Robolectric.buildActivity(Podcast7038.class).get();
-        int index = TitleResolver.resolveTitleId(podcast);
+        int index = TitleResolver.resolveTitleIndex(podcast);
         assertEquals(1, index);
         assertEquals(app.getString(R.string.Podcast7038_activity_title), TitleResolver.resolveTitle(app, index));
-        assertEquals(-1, TitleResolver.resolveTitleId(app));
+        assertEquals(-1, TitleResolver.resolveTitleIndex(app));
         assertEquals(app.getString(R.string.app_name), TitleResolver.resolveTitle(app, -1));
         PodcastPreferences other = Robolectric.buildActivity(PodcastPreferences.class).get();
         assertEquals(app.getString(R.string.options_menu_preferences), TitleResolver.resolveTitle(other, 3));
