@@ -320,7 +320,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -546,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									}).execute(path);
 								}
 								markNotFound(AudioCacheService.this, audioCacheFilename);
-								if (audioCacheFilename.length() > 0 && cacheMaps != null) {
+								if (cacheMaps != null) {
 									cacheMaps.remove(audioCacheFilename);
 								}
 								found = true;
@@ -619,11 +618,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// save leaves the changes marked as unsaved. It is the time the save started,
 					// so a change made while the save was in flight stays unsaved.
 					lastSaveTime = saveStartTime;
-					Intent intent1 = new Intent();
-					intent1.setAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.SAVED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.mivorio.dev137436.app239225.extra.FILENAME", audioCacheFilename);
-					localBroadcastManager.sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.dev137436.app239225.extra.FILENAME", audioCacheFilename);
+					localBroadcastManager.sendBroadcast(broadcast);
 					savingFilename = "";
 					if (pendingFilename != null && pendingFilename.length() > 0) {
 						startLoader(pendingFilename);
@@ -755,12 +754,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						String path = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.TO_PATH");
 						cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
 						markPending(fromUri);
-						Intent intent1 = new Intent();
-						intent1.setAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.DOWNLOADING");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", fromUri);
-						intent1.putExtra("com.mivorio.dev137436.app239225.extra.TO_PATH", path);
-						localBroadcastManager.sendBroadcast(intent1);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.DOWNLOADING");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", fromUri);
+						broadcast.putExtra("com.mivorio.dev137436.app239225.extra.TO_PATH", path);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -802,18 +801,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // a download for another cache file is recorded in that file
                     if (!isCurrentFile) {
                         String path = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.TO_PATH");
-                        if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0) {
-                            Intent intent1 = new Intent("com.mivorio.dev137436.app239225.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (filename != null && filename.length() > 0 && path != null && path.length() > 0) {
+                            Intent updaterIntent = new Intent("com.mivorio.dev137436.app239225.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
                                 // are copied so that the updater can fire autoplay after it
                                 // records the download.
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent1.putExtra("com.mivorio.dev137436.app239225.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent1.putExtra("com.mivorio.dev137436.app239225.extra.KEY", fromUri);
-                            intent1.putExtra("com.mivorio.dev137436.app239225.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.mivorio.dev137436.app239225.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.mivorio.dev137436.app239225.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev137436.app239225.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
 				}
@@ -828,19 +827,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Only the last path segment is shown. For example "/data/x/song.mp3"
                         // becomes "song.mp3". A backslash is tried only when the path has no
                         // forward slash.
-                        String filename2 = "";
+                        String shownName = "";
                         if (toPath != null) {
-                            filename2 = toPath;
-                            int p = filename2.lastIndexOf('/');
+                            shownName = toPath;
+                            int p = shownName.lastIndexOf('/');
                             if (p < 0) {
-                                p = filename2.lastIndexOf('\\');
+                                p = shownName.lastIndexOf('\\');
                             }
                             if (p >= 0) {
-                                filename2 = filename2.substring(p + 1);
+                                shownName = shownName.substring(p + 1);
                             }
                         }
 						Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(shownName)
 								.setProgress((int)total, (int)progress, false)
 								.build();
 						notificationManager.notify(R.id.audio_download_notification, notification);
@@ -880,13 +879,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cache.setStatus(fromUri, CacheItem.Status.ERROR);
 						String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent intent1 = new Intent();
-							intent1.setAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.ERROR");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev137436.app239225.AudioCache.broadcast.ERROR");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The message is sent in ERROR_MESSAGE and the URI in FROM_URI, as
 							// broadcastErrorMessage does.
-							intent1.putExtra("com.mivorio.dev137436.app239225.extra.ERROR_MESSAGE", errorMessage).putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", fromUri);
-							localBroadcastManager.sendBroadcast(intent1);
+							broadcast.putExtra("com.mivorio.dev137436.app239225.extra.ERROR_MESSAGE", errorMessage).putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", fromUri);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						else {
 							AudioCacheService.this.broadcastError();
@@ -1109,11 +1108,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean contains(String uriStr) {
-        return cache != null ? cache.contains(uriStr) : false;
+        return cache != null && cache.contains(uriStr);
     }
 
     public final boolean isReady(String uriStr) {
-        return cache != null ? cache.isReady(uriStr) : false;
+        return cache != null && cache.isReady(uriStr);
     }
 
     public final String getFilePath(String uriStr) {

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app239225;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public class FileDownloader extends IntentService {
      * Zero means no timestamp was supplied; cancel requests then match regardless of age.
      */
     private volatile long timestamp;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressBroadcaster progressListener; // Needed to cancel an active download.
 
     public FileDownloader() {
@@ -161,23 +162,20 @@ public class FileDownloader extends IntentService {
             progressListener = new ProgressBroadcaster(fromUri, new Intent(intent));
 
             // Download the file.
-            if (fromUri == null) {
-                throw new IllegalArgumentException("spec cannot be null");
-            }
             // Connect timeout 30 s and read timeout 60 s.
-            HttpURLConnection connection = com.mivorio.dev137436.app239225.DownloadHelper.openConnection(fromUri,
+            HttpURLConnection connection = DownloadHelper.openConnection(fromUri,
                     acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (mimeTypesToFail != null
-                        && com.mivorio.dev137436.app239225.DownloadHelper.hasContentType(connection, mimeTypesToFail)) {
+                        && DownloadHelper.hasContentType(connection, mimeTypesToFail)) {
                     // Thrown as an IOException so the catch below reports it through the error
                     // broadcast.
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                com.mivorio.dev137436.app239225.DownloadHelper.saveToFile(connection, toFile, progressListener);
+                DownloadHelper.saveToFile(connection, toFile, progressListener);
                 result = toFile;
             } else {
-                // No connection, so nothing was written: reported as an error, not as the file.
+                // No connection, so nothing was written: reported as an error.
                 broadcastError(fromUri, getString(R.string.error_unable_to_start_download), intent);
             }
 
@@ -220,7 +218,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -305,9 +303,9 @@ public class FileDownloader extends IntentService {
      * Provides callback methods on the major events when downloading a file.
      * In this case it broadcasts the progress information.
      */
-    final class ProgressBroadcaster implements com.mivorio.dev137436.app239225.DownloadHelper.DownloadProgressListener {
+    final class ProgressBroadcaster implements DownloadHelper.DownloadProgressListener {
         private String fromUri;
-        private Intent extras;
+        private Intent intent;
         private long total;
         /**
          * Set from the main thread and read by onProgress on the worker thread to tell the helper
@@ -315,9 +313,9 @@ public class FileDownloader extends IntentService {
          */
         volatile boolean cancelled;
 
-        ProgressBroadcaster(String fromUri, Intent extras) {
+        ProgressBroadcaster(String fromUri, Intent intent) {
             this.fromUri = fromUri;
-            this.extras = extras;
+            this.intent = intent;
         }
 
         /**
@@ -338,8 +336,8 @@ public class FileDownloader extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PROGRESS);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (extras != null) {
-                    broadcastIntent.putExtras(extras.getExtras());
+                if (intent != null) {
+                    broadcastIntent.putExtras(intent.getExtras());
                 }
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
