@@ -58,11 +58,6 @@ public class Playlist {
     private final Random random = new Random();
     private int currentIndex = -1;
 
-    /** The lock that guards every list's current index. */
-    public static Object getSyncLock() {
-        return LOCK;
-    }
-
     /** True when an entry of the arrays is a feed that must be fetched to give its items. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         Resources res = context.getResources();

@@ -11,6 +11,7 @@
  */
 package com.mivorio.dev137436.app239225;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -38,10 +39,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,7 +72,6 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	// Intent parameter keys
 	public static final String AUTO_PLAY_TRACK_PARAM = "AutoPlayTrack";
 	
-	private static boolean enabled = true;
 	/**
 	 * Shared by all instances; isParentReachable asks it whether a parent screen can be reached
 	 * for the "material" key.
@@ -78,7 +80,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Background colour of the controls bar. It is set only when onToolbarSwatchReady receives a
-	 * text colour other than -1.
+	 * colour other than -1.
 	 */
 	private int toolbarColor;
 	/**
@@ -135,7 +137,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 * the task listener is seen on other threads, and it is saved across recreation. A later
 	 * request for the same URL shows empty metadata and starts no fetch.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	
 	/**
 	 * True when the resource track lists must be expanded by the playlist manager. It decides
@@ -325,7 +327,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// bindRequested stays set, so onStart does not bind again until onStop clears it.
 			serviceBound = false;
 		}
@@ -348,7 +350,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Clears any pending info download request together with the binding.
 			pendingInfoRequest = null;
@@ -484,7 +486,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				
 				// True when the service has no list or holds one equal to ours. It is computed
 				// before the playlist field is replaced, so it compares against the old list.
-				boolean playing = (audioService != null) && 
+				boolean audioServiceMatches = (audioService != null) && 
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Each installed list gets repeat OFF and the shuffle mode from
@@ -508,7 +510,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					// itself, because requestPlaylistExpand sets SAVE_AFTER_EXPANDING.
 					savePlaylist();
 
-					if (playing) {
+					if (audioServiceMatches) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -531,7 +533,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				requestPlaylistExpand();
 			} else if ("com.mivorio.dev137436.app239225.Radio84795.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean playing = (audioService != null) && 
+				boolean audioServiceMatches = (audioService != null) && 
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -548,7 +550,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 
 					refreshAdapter();
 					
-					if (playing) {
+					if (audioServiceMatches) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -596,7 +598,6 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			
 			if ("com.mivorio.dev137436.app239225.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 0);
 				
 				AudioService.State state = AudioService.State
 						.valueOf(stateName);
@@ -626,7 +627,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					// seekBar is assigned here and nowhere else, so the progress code updates a
 					// seek bar only after the first stop.
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -862,10 +863,10 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * True for a non-null URL that differs from lastBadHtml; a null URL counts as not new.
+	 * True for a non-null URL that differs from lastBadStreamUrl; a null URL counts as not new.
 	 */
-	private boolean isNewTrackHtml(String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean isNewStreamUrl(String url) {
+		return (url != null) && !url.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -941,8 +942,6 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 
 					showDialog(2);
-					
-					isNewTrackHtml(item.url);
 				}
 			});
 		}
@@ -964,15 +963,13 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode mode = null;
-		if (mode == null) {
-			if (playlist != null) {
-				mode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
-			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+		Playlist.ShuffleMode mode;
+		if (playlist != null) {
+			mode = playlist.shuffleMode;
+		} else if (audioService != null) {
+			mode = audioService.getShuffleMode();
+		} else {
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1041,7 +1038,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1064,7 +1061,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setCurrentTimeText(String time) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(time);
@@ -1117,7 +1114,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// Before API 23 the setting needs no runtime grant, so the check reports true.
 		boolean granted = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.System.canWrite(this);
 		}
 		return granted;
@@ -1141,7 +1138,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					ringtoneItemIndex = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package URI opens the settings page for this app in particular.
 					intent.setData(Uri.parse("package:com.mivorio.dev137436.app239225"));
 					startActivityForResult(intent, 50);
@@ -1171,13 +1168,12 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	private void requestSetRingtone(int type, int itemIndex) {
 		ringtoneType = type;
 		ringtoneItemIndex = itemIndex;
-		int canWriteSettingsResult = ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE");
-		if (canWriteSettingsResult != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// If the user has refused before, an explanation dialog comes first; its positive
 			// button sends the actual permission request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
@@ -1191,7 +1187,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 							ActivityCompat.requestPermissions(Radio84795.this,
 									new String[]
 											{
-											"android.permission.WRITE_EXTERNAL_STORAGE"
+											Manifest.permission.WRITE_EXTERNAL_STORAGE
 											},
 											ringtoneType);
 							break;
@@ -1213,7 +1209,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				ActivityCompat.requestPermissions(this,
 						new String[]
 								{
-								"android.permission.WRITE_EXTERNAL_STORAGE"
+								Manifest.permission.WRITE_EXTERNAL_STORAGE
 								},
 								type);
 			}
@@ -1290,16 +1286,16 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private String getRingtoneTypeName(int type) {
 		int resId;
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		} else {
 			resId = R.string.alarm_sound;
@@ -1317,7 +1313,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(itemIndex);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(itemIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setActive(true);
@@ -1346,7 +1342,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
         if (audioService != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (isPlayingThisPlaylist()) {
                 if (audioService.isPrepared()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1376,7 +1372,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		// button.
 		playing = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1386,7 +1382,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1424,16 +1420,14 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean alreadyPlaying = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
-				if (alreadyPlaying) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean alreadyPlaying = audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist);
-				if (alreadyPlaying) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1462,7 +1456,6 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist(); 
 			if (oldList != null) {
-				Playlist.getSyncLock();
 				// The check compares against the field, which callers have already set to newList.
 				// When the service already holds that same object, the index work is skipped.
 				if (!oldList.isSameObject(playlist)) {
@@ -1555,12 +1548,12 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		
 		setToolbarTitle(R.string.Radio84795_activity_title);
 
-		// Inflates the radio controls into the stub. Passing -1 (View.NO_ID) keeps the inflated
+		// Inflates the radio controls into the stub. Passing View.NO_ID keeps the inflated
 		// layout's own id, so findViewById(R.id.music_controls) later finds the controls layout.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 		    stub.setLayoutResource(R.layout.radio_controls);
-		    stub.setInflatedId(-1);
+		    stub.setInflatedId(View.NO_ID);
 		    
 		    View inflated = stub.inflate();
 		    if (inflated == null) {
@@ -1569,26 +1562,26 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		}
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
 		// The layout must contain the recycler; the calls that follow use it without a null check.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		
 		layoutManager = new LinearLayoutManager(this);
@@ -1598,18 +1591,18 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			titleIndex = TitleResolver.resolveTitleIndex(this);
 		}
 
-        boolean needRefreshPlaylist = false;
-		// Restores the info dialog state. needRefreshPlaylist turns true when the info dialog was
+        boolean restoringTrackInfo = false;
+		// Restores the info dialog state. restoringTrackInfo turns true when the info dialog was
 		// open or an info request was pending.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			needRefreshPlaylist = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			// The key must match the one onSaveInstanceState writes.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			if (pendingTrack != null) {
-				needRefreshPlaylist = true;
+				restoringTrackInfo = true;
 			}
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1642,9 +1635,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		if (!Radio84795_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio84795_track_types, R.array.Radio84795_track_files);
 			if (playlistExpandable) {
-				// 86400000 ms is 24 hours. 0 is sent when info dialog state is being restored.
-				long maxAgeMillis = (!showingTrackInfo && !needRefreshPlaylist)
-						? 86400000L : 0L;
+				// 0 is sent when info dialog state is being restored.
+				long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo)
+						? DateUtils.DAY_IN_MILLIS : 0L;
 	            needRefreshAction = true;
 	            loadPlaylist(maxAgeMillis);
 			} else {
@@ -1663,7 +1656,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				refreshAdapter();
 			}
 		} else {
-			// Loading playlist
+			// The manager is already loading or expanding the list
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist
 						.isExpandable(this, R.array.Radio84795_track_types, R.array.Radio84795_track_files);
@@ -1678,7 +1671,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		// Makes the hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityTracker.loadAd(this, findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1691,18 +1684,18 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int textColor, int selectedColor) {
-		// A text colour of -1 leaves the controls background unchanged. A selectedColor of -1
-		// makes applyThemeColors use the theme's colour.
-		if (textColor != -1) {
-            toolbarColor = textColor;
+	protected void onToolbarSwatchReady(int color, int textColor) {
+		// A colour of -1 leaves the controls background unchanged. A textColor of -1 makes
+		// applyThemeColors use the theme's colour.
+		if (color != -1) {
+            toolbarColor = color;
             
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(selectedColor);
+        applyThemeColors(textColor);
     }
 	
 	@Override
@@ -1746,10 +1739,10 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		// zero and 19 deletes the cached file. Any other group goes to the superclass.
 		int itemIndex = item.getItemId();
 		if (itemIndex != -1) {
-			int requestCode = item.getGroupId();
-			if (requestCode != 6) {
+			int groupId = item.getGroupId();
+			if (groupId != 6) {
 				Intent intent = null;
-				switch (requestCode) {
+				switch (groupId) {
 				case 1:
 					if (ringtoneAllowed) {
 						// Without the write-settings grant, the user is sent to the system screen
@@ -1782,9 +1775,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				case 4:
 					if (shareAllowed) {
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(itemIndex);
-							if (item2 != null) {
-								String desc = describeItem(item2);
+							AudioItem audioItem = playlist.getItem(itemIndex);
+							if (audioItem != null) {
+								String desc = describeItem(audioItem);
 								// Share text falls back to the listening_to string with the app
 								// name when the description is empty.
 								if (desc.length() == 0) {
@@ -1807,14 +1800,13 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemIndex);
-						if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// Separate request codes keep the play and load PendingIntents
 							// distinct, so creating one does not replace the other.
 							int requestId = RequestCodeGenerator.next();
 							
-							Playlist p2 = playlist;
-							String title = item2.title;
+							String title = audioItem.title;
 							
 							Intent playIntent = new Intent(
 									"com.mivorio.dev137436.app239225.audio.action.PLAY", null, this,
@@ -1823,8 +1815,8 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev137436.app239225.extra.TRACK_INDEX", itemIndex);
 							playIntent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 3);
 			
-							if (p2 != null) {
-								playIntent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYLIST_ID", p2.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio84795_PlaylistManager.getNamePrefix());
@@ -1846,17 +1838,15 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 								// request goes out as a DOWNLOAD intent with autoplay enabled and
 								// the play PendingIntent attached.
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(item2.url, false, true, playPendingIntent);
+									audioCacheService.downloadFile(audioItem.url, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev137436.app239225.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", item2.url);
+									downloadIntent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.mivorio.dev137436.app239225.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev137436.app239225.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1865,41 +1855,39 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemIndex);
-						if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// With no bound cache service, a DOWNLOAD intent with autoplay off
 							// stands in for downloadAndPlay.
 							if (audioCacheService == null) {
 								intent = new Intent("com.mivorio.dev137436.app239225.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev137436.app239225.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.downloadAndPlay(item2.url, false);
+								audioCacheService.downloadAndPlay(audioItem.url, false);
 							}
 						}
 					}
 					break;
 				case 13:
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem item2 = playlist.getItem(itemIndex);
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.url);
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
 				case 14:
 				case 15:
 					playTrack(itemIndex);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
-						boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause (16) and stop (17) act only on the row the service is currently
 						// playing from this list; other rows are ignored.
-						if (sync && playlist.isCurrentIndex(itemIndex)) {
+						if (isThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 3;
 							audioService.setActive(true);
 							startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1909,8 +1897,8 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
-						boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (sync && playlist.isCurrentIndex(itemIndex)) {
+						boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 3;
 							audioService.setActive(true);
 							startService(new Intent(audioService.getStopAction(), null, this,
@@ -1922,8 +1910,8 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					boolean refresh = false;
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
-							if (sync && playlist.isCurrentIndex(itemIndex)) {
+							boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							if (isThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
 								audioService.playerType = 3;
 								audioService.setActive(true);
 								
@@ -1949,16 +1937,16 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemIndex);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
 							// With no bound cache service, deletion is sent as a DELETE intent
 							// carrying the item URL.
 							if (audioCacheService == null) {
 								intent = new Intent("com.mivorio.dev137436.app239225.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev137436.app239225.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							} else {
-								audioCacheService.deleteCachedFile(item2.url);
+								audioCacheService.deleteCachedFile(audioItem.url);
 							}
 						}
 					}
@@ -1969,9 +1957,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			} else if (playlist != null) {
 				// Group 6 keeps the item as pendingTrack; onPrepareDialog then starts the info
 				// fetch for it.
-				AudioItem item2 = playlist.getItem(itemIndex);
-				if (item2 != null) {
-					pendingTrack = item2;
+				AudioItem audioItem = playlist.getItem(itemIndex);
+				if (audioItem != null) {
+					pendingTrack = audioItem;
 					showDialog(3);
 				}
 			}
@@ -2008,11 +1996,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				int icon = R.drawable.ic_share_black_24dp;
-				if (menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(icon);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2044,31 +2028,26 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		case R.id.refresh:
 			saveListPosition();
 			requestPlaylistExpand();
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
 			
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
@@ -2084,12 +2063,12 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 					txt = getString(R.string.listening_to, title);
 				}
 				
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.hasShareableUrl()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if ((audioItem != null) && audioItem.hasShareableUrl()) {
 					if (txt.length() > 0) {
 						txt += " ";
 					}
-					txt += item2.url;
+					txt += audioItem.url;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				txt = describeItem(playlist.getCurrentItem());
@@ -2191,9 +2170,6 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		playTrack(itemIndex);
-		
-        getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2235,12 +2211,12 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
     }
 
 	/**
-	 * If the menu item exists, it is passed to the support view helper now and the deferred flag
+	 * If the menu item exists, its action view is expanded now and the deferred flag
 	 * is cleared. Otherwise the flag records the request for onCreateOptionsMenu.
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Options menu not created yet
@@ -2250,7 +2226,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared too, so a later menu creation does not start it again.
 		startProgressWhenReady = false;
@@ -2262,15 +2238,15 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	 * use SRC_IN filters so only their shapes take the colour, and the title and time text use the
 	 * same colour.
 	 */
-	private void applyThemeColors(int selectedColor) {
-		if (selectedColor == -1) {
+	private void applyThemeColors(int textColor) {
+		if (textColor == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				selectedColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
-				themeColor = selectedColor;
+				textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				themeColor = textColor;
 			}
 		} else {
-			themeColor = selectedColor;
+			themeColor = textColor;
 		}
 		toolbarTextColor = themeColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -2279,23 +2255,23 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Playback controls and labels
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(themeColor);
 		}
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(themeColor);
 		}
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null) {
 			stopView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -2323,9 +2299,6 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
                 intent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 3);
                 
                 startService(intent);
-                
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2489,7 +2462,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
             if (status == LoadStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
 		}
 	}
@@ -2635,7 +2608,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityTracker.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityTracker.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2668,7 +2641,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	    if (pendingTrack != null) {
 	    	outState.putParcelable("GettingTrackInfo", pendingTrack);
 	    }
-	    outState.putString("LastBad7Html", lastBadHtml);
+	    outState.putString("LastBad7Html", lastBadStreamUrl);
 
 	    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 	    // The scroll offset is read from the live view only while the info dialog is shown;
@@ -2704,20 +2677,20 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 		switch (dialogId) {
 		case 2:
 		if (showingTrackInfo && (trackInfoView != null)) {
-			TextView obj = (TextView)trackInfoView.findViewById(R.id.title_text);
-			String s;
-			if (obj != null) {
-				s =  trackInfoTitle;
+			TextView tv = trackInfoView.findViewById(R.id.title_text);
+			String title;
+			if (tv != null) {
+				title =  trackInfoTitle;
 				// A missing or empty title shows the track_has_no_title string.
-				if ((s == null) || (s.length() == 0)) {
-					s = getString(R.string.track_has_no_title);
+				if ((title == null) || (title.length() == 0)) {
+					title = getString(R.string.track_has_no_title);
 				}
-				obj.setText(s);	
+				tv.setText(title);	
 			}
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			obj = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			tv = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
 					artistHeading.setVisibility(View.VISIBLE);
@@ -2725,9 +2698,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (artistLine != null) {
 					artistLine.setVisibility(View.VISIBLE);
 				}
-				if (obj != null) {
-					obj.setText(trackInfoArtist);
-					obj.setVisibility(View.VISIBLE);
+				if (tv != null) {
+					tv.setText(trackInfoArtist);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistHeading != null) {
@@ -2736,14 +2709,14 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (artistLine != null) {
 					artistLine.setVisibility(View.GONE);
 				}
-				if (obj != null) {
-					obj.setVisibility(View.GONE);
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
 				}
 			}
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			obj = (TextView)trackInfoView.findViewById(R.id.album_text);
+			tv = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -2751,9 +2724,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (albumLine != null) {
 					albumLine.setVisibility(View.VISIBLE);
 				}
-				if (obj != null) {
-					obj.setText(trackInfoAlbum);
-					obj.setVisibility(View.VISIBLE);
+				if (tv != null) {
+					tv.setText(trackInfoAlbum);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (albumHeading != null) {
@@ -2762,14 +2735,14 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (albumLine != null) {
 					albumLine.setVisibility(View.GONE);
 				}
-				if (obj != null) {
-					obj.setVisibility(View.GONE);
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
 				}
 			}
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			obj = (TextView)trackInfoView.findViewById(R.id.year_text);
+			tv = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -2777,9 +2750,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (yearLine != null) {
 					yearLine.setVisibility(View.VISIBLE);
 				}
-				if (obj != null) {
-					obj.setText(trackInfoYear);
-					obj.setVisibility(View.VISIBLE);
+				if (tv != null) {
+					tv.setText(trackInfoYear);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (yearHeading != null) {
@@ -2788,14 +2761,14 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (yearLine != null) {
 					yearLine.setVisibility(View.GONE);
 				}
-				if (obj != null) {
-					obj.setVisibility(View.GONE);
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
 				}
 			}
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			obj = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			tv = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2803,9 +2776,9 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (shoutcastLine != null) {
 					shoutcastLine.setVisibility(View.VISIBLE);
 				}
-				if (obj != null) {
-					obj.setText(trackInfoShoutcast);
-					obj.setVisibility(View.VISIBLE);
+				if (tv != null) {
+					tv.setText(trackInfoShoutcast);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
@@ -2814,14 +2787,14 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (shoutcastLine != null) {
 					shoutcastLine.setVisibility(View.GONE);
 				}
-				if (obj != null) {
-					obj.setVisibility(View.GONE);
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
 				}
 			}
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			obj = (TextView)trackInfoView.findViewById(R.id.description_text);
+			tv = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -2829,11 +2802,11 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (descriptionLine != null) {
 					descriptionLine.setVisibility(View.VISIBLE);
 				}
-				if (obj != null) {
-					obj.setText(trackInfoDescription);
-					obj.setVisibility(View.VISIBLE);
+				if (tv != null) {
+					tv.setText(trackInfoDescription);
+					tv.setVisibility(View.VISIBLE);
 
-			    	final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			    	final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 			    	if (scrollView != null) {
 						// Posting delays the scroll until after layout, so the saved offset is
 						// applied to the filled view.
@@ -2852,8 +2825,8 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (descriptionLine != null) {
 					descriptionLine.setVisibility(View.GONE);
 				}
-				if (obj != null) {
-					obj.setVisibility(View.GONE);
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -2866,7 +2839,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					// A URL that already failed goes straight to the info dialog with empty
 					// metadata, without a new request.
-					if (isNewTrackHtml(item.url)) {
+					if (isNewStreamUrl(item.url)) {
 						pendingTrack = item;
 						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 							@Override
@@ -2874,13 +2847,13 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 								// A null result records the URL, so later requests for the same
 								// stream skip the fetch.
 								if (metadata == null) {
-									lastBadHtml = item.url;
+									lastBadStreamUrl = item.url;
 								}
 								showTrackInfo(item, metadata);
 							}
 						});
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(item.url);
 						break;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -2923,7 +2896,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 						// otherwise just the file name; for example folder audio and file a.mp3
 						// give audio/a.mp3.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 					} catch (IOException e) {
 						e.printStackTrace();
 						pendingTask = null;
@@ -2949,7 +2922,7 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 				}
 				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 				pendingTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(item.url);
 			} else {
 				// With no pending item there is nothing to fetch, so the progress dialog is
 				// removed.
