@@ -95,7 +95,7 @@ public class Podcast7038_Episode extends MivorioActivity {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast7038_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
@@ -105,14 +105,14 @@ public class Podcast7038_Episode extends MivorioActivity {
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -134,11 +134,11 @@ public class Podcast7038_Episode extends MivorioActivity {
             search:
             for (int index = 0; index < preListClassArrays.length; index++) {
                 String[] allClasses = getResources().getStringArray(preListClassArrays[index]);
-                String myClass = getPackageName() + ".";
+                String packagePrefix = getPackageName() + ".";
                 for (int i = 0, length = allClasses.length; i < length; i++) {
                     // Entries in the arrays are relative to the package, so the package name plus
                     // a dot is prefixed before comparing with the full class name.
-                    if ("com.mivorio.dev137436.app239225.Podcast7038".equals(myClass + allClasses[i])) {
+                    if ("com.mivorio.dev137436.app239225.Podcast7038".equals(packagePrefix + allClasses[i])) {
                         foundIndex = i;
                         break search;
                     }
@@ -165,7 +165,7 @@ public class Podcast7038_Episode extends MivorioActivity {
             }
         }
 
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         ActivityTracker.loadAd(this, adLayout);
 
         // The hardware volume keys control music volume while this screen is shown.
@@ -178,7 +178,7 @@ public class Podcast7038_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -407,7 +407,6 @@ public class Podcast7038_Episode extends MivorioActivity {
         if (showShare) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -744,7 +743,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                         // not merged with an earlier one.
                         int pendingIntentId = RequestCodeGenerator.next();
                         PendingIntent pendingIntent =
-                                Podcast7038.createPlayPendingIntent(Podcast7038_Episode.this,
+                                Podcast7038.createPlayPendingIntent(this,
                                         playlist, trackIndex, audioItem.title, pendingIntentId);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFile(), false, true, pendingIntent);
@@ -758,7 +757,6 @@ public class Podcast7038_Episode extends MivorioActivity {
                             startService(svcIntent);
                             // Service should service the file request.
                         }
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -777,9 +775,8 @@ public class Podcast7038_Episode extends MivorioActivity {
             case 14:
             case 15:
                 // Id 15 plays in the preferred mode. Id 14 always streams.
-                PlayMode playerType = item.getItemId() == 15 ? playerMode : PlayMode.STREAM;
-                playEpisode(playerType);
-                getActivityTitleForAnalytics();
+                PlayMode playMode = item.getItemId() == 15 ? playerMode : PlayMode.STREAM;
+                playEpisode(playMode);
                 return true;
             case 13:
                 if (audioCacheService != null) {
@@ -803,7 +800,7 @@ public class Podcast7038_Episode extends MivorioActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -813,7 +810,7 @@ public class Podcast7038_Episode extends MivorioActivity {
      */
     private void setStatus(CacheItem.Status status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             if (status == CacheItem.Status.STOPPED
@@ -827,7 +824,7 @@ public class Podcast7038_Episode extends MivorioActivity {
 
     private void setStatusText(String text) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(text);
@@ -836,7 +833,7 @@ public class Podcast7038_Episode extends MivorioActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -902,11 +899,11 @@ public class Podcast7038_Episode extends MivorioActivity {
                 }
                 String artist = "";
 
-                TextView textView = (TextView) findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(title);
                 }
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The position is shown one-based, for example index 0 of 12 as "1 of 12".
                     String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -919,7 +916,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
                     if (textView != null) {
                         textView.setText(date);
@@ -930,16 +927,16 @@ public class Podcast7038_Episode extends MivorioActivity {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 if (textView != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
                     }
                     textView.setText(description);
                 }
-                TextView artistHeaderView = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeaderView = findViewById(R.id.artist_heading);
                 View artistLineView = findViewById(R.id.artist_line);
-                textView = (TextView) findViewById(R.id.artist_text);
+                textView = findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeaderView != null) {
                         artistHeaderView.setVisibility(View.VISIBLE);
@@ -982,9 +979,6 @@ public class Podcast7038_Episode extends MivorioActivity {
                 // The controls and status are synced with the player after the fields are filled,
                 // so they reflect this track.
                 syncPlaybackState();
-                getActivityTitleForAnalytics();
-                String list = TitleResolver.resolveTitle(this, parentClassIndex);
-                String activityTitle = "Podcast (" + list + ")";
             }
         }
     }
@@ -1042,7 +1036,7 @@ public class Podcast7038_Episode extends MivorioActivity {
 
     private void setCurrentTime(String time) {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         if (timeCurrentText != null) {
             timeCurrentText.setText(time);
@@ -1051,7 +1045,7 @@ public class Podcast7038_Episode extends MivorioActivity {
 
     private void setTotalTime(String time) {
         if (timeTotalText == null) {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         if (timeTotalText != null) {
             timeTotalText.setText(time);
@@ -1064,10 +1058,10 @@ public class Podcast7038_Episode extends MivorioActivity {
 
     private void updateControls(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (controlsView == null) {
             controlsView = findViewById(R.id.buttons);
@@ -1094,17 +1088,17 @@ public class Podcast7038_Episode extends MivorioActivity {
             AudioService.State state = audioService.getState();
             if (state == AudioService.State.Playing) {
                 updateSeekBar();
-                startBlink();
+                stopBlinking();
                 setStatus(resolveStatus(getCurrentFile(), CacheItem.Status.PLAYING));
             } else if (state == AudioService.State.Paused) {
-                stopBlink();
+                startBlinking();
                 setStatus(CacheItem.Status.PAUSED);
             } else if (state == AudioService.State.Stopped) {
                 resetSeekBar();
-                startBlink();
+                stopBlinking();
                 setStatus(resolveStatus(getCurrentFile(), CacheItem.Status.STOPPED));
             } else if (state == AudioService.State.Preparing) {
-                startBlink();
+                stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -1177,7 +1171,7 @@ public class Podcast7038_Episode extends MivorioActivity {
         return status;
     }
 
-    private void playEpisode(PlayMode playerType) {
+    private void playEpisode(PlayMode playMode) {
         // Nothing happens unless trackIndex is a valid index into the playlist. Binding the
         // service first makes it play from this playlist with player type 2.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1188,17 +1182,17 @@ public class Podcast7038_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Local and resource items play directly from the saved seek position. The
+                // Local and asset items play directly from the saved seek position. The
                 // position is recorded in the cache when that service is bound.
                 if (item.isLocal() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev137436.app239225.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app239225.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 2);
-                    int seekId = getSeekProgress();
-                    intent.putExtra("com.mivorio.dev137436.app239225.extra.SEEK_TO", seekId);
+                    int seekPosition = getSeekProgress();
+                    intent.putExtra("com.mivorio.dev137436.app239225.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.url, seekId);
+                        audioCacheService.setProgress(item.url, seekPosition);
                     }
                     setStatus(CacheItem.Status.PLAYING);
                     startAudioService(intent);
@@ -1213,9 +1207,9 @@ public class Podcast7038_Episode extends MivorioActivity {
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev137436.app239225.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 2);
-                        int seekId = getSeekProgress();
-                        intent.putExtra("com.mivorio.dev137436.app239225.extra.SEEK_TO", seekId);
-                        audioCacheService.setProgress(item.url, seekId);
+                        int seekPosition = getSeekProgress();
+                        intent.putExtra("com.mivorio.dev137436.app239225.extra.SEEK_TO", seekPosition);
+                        audioCacheService.setProgress(item.url, seekPosition);
                         CacheItem.Status status = CacheItem.Status.PLAYING;
                         if (audioService != null && audioService.hasTrack() && isCurrentFile(audioService.getCurrentItem().url)
                                 && audioService.isStreaming()) {
@@ -1223,15 +1217,15 @@ public class Podcast7038_Episode extends MivorioActivity {
                         }
                         setStatus(status);
                         startAudioService(intent);
-                    } else if (playerType == PlayMode.STREAM) {
+                    } else if (playMode == PlayMode.STREAM) {
                         Intent intent = new Intent("com.mivorio.dev137436.app239225.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev137436.app239225.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra(
                                 "com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 2);
-                        int seekId = getSeekProgress();
-                        intent.putExtra("com.mivorio.dev137436.app239225.extra.SEEK_TO", seekId);
-                        audioCacheService.setProgress(item.url, seekId);
+                        int seekPosition = getSeekProgress();
+                        intent.putExtra("com.mivorio.dev137436.app239225.extra.SEEK_TO", seekPosition);
+                        audioCacheService.setProgress(item.url, seekPosition);
                         CacheItem.Status status = CacheItem.Status.STREAMING;
                         if (audioService != null && audioService.hasTrack() && isCurrentFile(audioService.getCurrentItem().url)
                                 && audioService.isPlayingCached()) {
@@ -1330,13 +1324,13 @@ public class Podcast7038_Episode extends MivorioActivity {
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null) {
-                    // Clearing the blink when the paused item is the one shown keeps the time
+                    // Starting the blink when the paused item is the one shown keeps the time
                     // display in step with the paused state found at bind time.
                     if (playlist.getCurrentIndex() == trackIndex
                             && audioService.currentState == AudioService.State.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-                            stopBlink();
+                            startBlinking();
                         }
                     }
                 }
@@ -1379,10 +1373,10 @@ public class Podcast7038_Episode extends MivorioActivity {
                         // The stored cache progress is restored only when the service is not on
                         // this track. Otherwise the live position from the player wins and is
                         // filled in by updateSeekBar.
-                        boolean ready = audioService != null
+                        boolean playingCurrentTrack = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex;
-                        if (!ready) {
+                        if (!playingCurrentTrack) {
                             restoreProgress(item.url);
                         }
                     }
@@ -1403,7 +1397,7 @@ public class Podcast7038_Episode extends MivorioActivity {
      * field.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.trackIndex == trackIndex;
@@ -1525,7 +1519,7 @@ public class Podcast7038_Episode extends MivorioActivity {
     /**
      * This schedules the blinker that toggles the time text. It runs in the paused state.
      */
-    private void stopBlink() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1536,7 +1530,7 @@ public class Podcast7038_Episode extends MivorioActivity {
      * text could stay hidden if the last toggle left it invisible. Nothing happens before the time
      * view has been looked up.
      */
-    private void startBlink() {
+    private void stopBlinking() {
         if (blinker != null && timeCurrentText != null) {
             blinker.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
@@ -1560,7 +1554,7 @@ public class Podcast7038_Episode extends MivorioActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1591,7 +1585,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                 int playerType = intent.getIntExtra("com.mivorio.dev137436.app239225.extra.PLAYER_TYPE", 0);
                 final AudioItem currentItem =
                         intent.getParcelableExtra("com.mivorio.dev137436.app239225.extra.CURRENT_ITEM");
-                // A state change is applied in full only when four things hold. The broadcast is
+                // A state change is applied in full only when three things hold. The broadcast is
                 // for player type 2. The playlist's current index is the track shown. The
                 // broadcast item is the same as the playlist's current item. Any other state
                 // change resets this screen to the not-playing look.
@@ -1607,17 +1601,17 @@ public class Podcast7038_Episode extends MivorioActivity {
                     updateControls(newState == AudioService.State.Playing);
                     if (newState == AudioService.State.Playing) {
                         updateSeekBar();
-                        startBlink();
+                        stopBlinking();
                         setStatus(resolveStatus(getCurrentFile(), CacheItem.Status.PLAYING));
                     } else if (newState == AudioService.State.Paused) {
-                        stopBlink();
+                        startBlinking();
                         setStatus(CacheItem.Status.PAUSED);
                     } else if (newState == AudioService.State.Stopped) {
                         resetSeekBar();
-                        startBlink();
+                        stopBlinking();
                         setStatus(resolveStatus(getCurrentFile(), CacheItem.Status.STOPPED));
                     } else if (newState == AudioService.State.Preparing) {
-                        startBlink();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
@@ -1636,7 +1630,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                 } else {
                     resetSeekBar();
                     updateControls(false);
-                    startBlink();
+                    stopBlinking();
                 }
             } else if ("com.mivorio.dev137436.app239225.broadcast.POSITION_CHANGED".equals(action)) {
                 String file = intent.getStringExtra("com.mivorio.dev137436.app239225.extra.FILE");
@@ -1816,7 +1810,7 @@ public class Podcast7038_Episode extends MivorioActivity {
                             int progress = FormatUtils.toProgressValue(bytesSoFar);
                             int total = FormatUtils.toProgressValue(totalBytes);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(total);
@@ -1865,7 +1859,6 @@ public class Podcast7038_Episode extends MivorioActivity {
         @Override
         public final void onClick(View view) {
             playEpisode(playerMode);
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1883,61 +1876,61 @@ public class Podcast7038_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (attrResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, attrResId));
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(int themeColor, int titleColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color. The backgrounds are then left unchanged, but the title color
         // is still applied.
-        if (themeColor != -1) {
-            toolbarColor = themeColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+        if (color != -1) {
+            toolbarColor = color;
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
-            layout = (LinearLayout) findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColor(titleColor);
+        applyThemeColor(textColor);
     }
 }
