@@ -656,11 +656,6 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         return typeName;
     }
 
-    private static String getEventName() {
-        // Gives "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * Asks the playlist manager service to rebuild the playlist from the resource arrays and save
      * it afterwards. A bare playlist with the same name and modes is set as loaded first. The

@@ -948,13 +948,6 @@ public class Radio84795 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Lower-cases the type label and appends _event.
-	 */
-	private static String getAnalyticsEventName() {
-		return "Radio".toLowerCase() + "_event";
-	}
-
-	/**
 	 * Private audio settings under a fixed file name, separate from the per-activity preferences
 	 * that hold the list position.
 	 */
