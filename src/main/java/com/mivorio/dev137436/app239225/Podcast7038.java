@@ -1232,9 +1232,9 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
                 // Open the current track in the track view
                 boolean opened = false;
                 if (playlist != null && audioService != null) {
-                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
-                    if (isServicePlaylist && trackIndex != -1) {
+                    if (isThisPlaylist && trackIndex != -1) {
                         Intent trackIntent = new Intent(this, Podcast7038_Episode.class);
                         trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         trackIntent.putExtra("TRACK_INDEX", trackIndex);
@@ -1593,9 +1593,9 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
-                if (isServicePlaylist && trackIndex != -1) {
+                if (isThisPlaylist && trackIndex != -1) {
                     visible = true;
                 }
             }
@@ -2124,16 +2124,16 @@ public class Podcast7038 extends MivorioActivity implements View.OnClickListener
         // session. Either way the pending request is used up.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Only start playback when the player is stopped, or paused on another playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Only start playback when the player is stopped, or paused on another playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
             }
